@@ -38,7 +38,7 @@ val Elements.text: String
 /**
  * Jsoup returns an empty string when the attribute is absent.
  */
-fun Element.get(name: String): String {
+operator fun Element.get(name: String): String {
     return attr(name)
 }
 

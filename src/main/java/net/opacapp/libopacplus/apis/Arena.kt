@@ -8,6 +8,7 @@ import de.weltevan.opacclient.searchfields.SearchQuery
 import de.weltevan.opacclient.utils.get
 import de.weltevan.opacclient.utils.getHtml
 import de.weltevan.opacclient.utils.getText
+import de.weltevan.opacclient.utils.text
 import org.jsoup.nodes.Document
 
 /**
