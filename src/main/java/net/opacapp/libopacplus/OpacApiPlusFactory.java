@@ -8,6 +8,7 @@ import de.weltevan.opacclient.objects.Library;
 
 import net.opacapp.libopacplus.apis.DemoApi;
 import net.opacapp.libopacplus.apis.OnleiheWrapper;
+import net.opacapp.libopacplus.apis.SISIS;
 
 /**
  * Builds the backend for a library: the driver named by the library's "api", wrapped in
@@ -39,6 +40,9 @@ public class OpacApiPlusFactory {
         switch (library.getApi()) {
             case "demo":
                 driver = new DemoApi();
+                break;
+            case "sisis":
+                driver = new SISIS();
                 break;
             default:
                 throw new IllegalArgumentException("No driver for api \"" + library.getApi()

@@ -1,9 +1,13 @@
 package de.weltevan.opacclient.networking;
 
+import java.net.CookieManager;
+
+import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 
 /**
  * Creates the HTTP clients of the catalogue backends; every request carries the given user agent.
+ * Each client keeps its own cookies, which hold the catalogue's session.
  */
 public class HttpClientFactory {
 
@@ -18,6 +22,7 @@ public class HttpClientFactory {
      */
     public OkHttpClient getNewOkHttpClient() {
         return new OkHttpClient.Builder()
+                .cookieJar(new JavaNetCookieJar(new CookieManager()))
                 .addNetworkInterceptor(chain -> chain.proceed(chain.request().newBuilder()
                         .header("User-Agent", userAgent).build()))
                 .build();

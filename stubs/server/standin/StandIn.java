@@ -1,0 +1,251 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the outside servers that cannot be had here: the catalogue servers of the
+ * libraries. One program on loopback (HTTP on port 80, HTTPS on port 443) that answers for every
+ * host name in stubs/hosts, computing each system's pages from its small catalogue and reader
+ * account (Catalogue). It makes its TLS certificate with keytool at start and leaves a trust
+ * store for clients in target/stubs/truststore.p12 (password "changeit").
+ */
+public final class StandIn {
+
+    /**
+     * The pages of one catalogue system.
+     */
+    interface Site {
+        /**
+         * The page for a request, or null when there is none.
+         */
+        String page(Lib lib, Request request) throws Exception;
+    }
+
+    /**
+     * One library served: its host, the path its catalogue lives under, its system, its share of
+     * the catalogue and its reader account.
+     */
+    static final class Lib {
+        final String basePath;
+        final Site site;
+        final List<Catalogue.Title> titles;
+        final Catalogue.Reader reader;
+
+        Lib(String basePath, Site site, List<String> titles, List<String> lent,
+            List<String> reserved) {
+            this.basePath = basePath;
+            this.site = site;
+            this.titles = titles.stream().map(Catalogue::title).collect(Collectors.toList());
+            this.reader = new Catalogue.Reader(
+                    lent.stream().map(Catalogue::title).collect(Collectors.toList()),
+                    reserved.stream().map(Catalogue::title).collect(Collectors.toList()));
+        }
+    }
+
+    /**
+     * What a system keeps for one client between requests.
+     */
+    static final class Session {
+        List<Catalogue.Title> hits = new ArrayList<>();
+        Map<String, String> filters = new LinkedHashMap<>();
+        List<String> expanded = new ArrayList<>();
+        boolean loggedIn;
+    }
+
+    /**
+     * A request: the path below the library's base path, its parameters (query and form, first
+     * value each) and the client's session.
+     */
+    static final class Request {
+        String path;
+        final Map<String, String> params = new LinkedHashMap<>();
+        Session session;
+    }
+
+    static final String PASSWORD = "changeit";
+    private static final Path HOSTS = Path.of("stubs/hosts");
+    private static final Path DIR = Path.of("target/stubs");
+    private static final Map<String, Lib> LIBRARIES = new HashMap<>();
+    private static final Map<String, Session> SESSIONS = new ConcurrentHashMap<>();
+    private static boolean started;
+
+    static {
+        LIBRARIES.put("opac.library.example", new Lib("/webOPACClient", new Sisis(),
+                List.of("T01", "T02", "T03", "T04", "T06", "T07", "T08", "T09", "T11", "T12"),
+                List.of("T06", "T12"), List.of("T04")));
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("Stand-in serving " + hosts() + " on 127.0.0.1, ports 80 and 443");
+    }
+
+    /**
+     * Starts the stand-in, once per JVM.
+     */
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        for (HttpServer server : List.of(HttpServer.create(new InetSocketAddress(loopback, 80), 0),
+                https)) {
+            server.createContext("/", StandIn::handle);
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread thread = new Thread(r);
+                thread.setDaemon(true);
+                return thread;
+            }));
+            server.start();
+        }
+        started = true;
+    }
+
+    private static List<String> hosts() throws IOException {
+        return Files.readAllLines(HOSTS).stream().map(l -> l.trim().split("\\s+"))
+                .filter(f -> f.length == 2).map(f -> f[1]).collect(Collectors.toList());
+    }
+
+    /**
+     * A key for every host of stubs/hosts, made again when that file is newer than the key.
+     */
+    private static SSLContext sslContext() throws Exception {
+        Path keystore = DIR.resolve("stand-in.p12");
+        Path truststore = DIR.resolve("truststore.p12");
+        if (!Files.exists(truststore) || Files.getLastModifiedTime(truststore)
+                .compareTo(Files.getLastModifiedTime(HOSTS)) < 0) {
+            Files.createDirectories(DIR);
+            Files.deleteIfExists(keystore);
+            Files.deleteIfExists(truststore);
+            String san = hosts().stream().map(h -> "dns:" + h).collect(Collectors.joining(","));
+            keytool("-genkeypair", "-keystore", keystore, "-alias", "stand-in", "-keyalg", "RSA",
+                    "-dname", "CN=stand-in", "-validity", "3650", "-ext", "SAN=" + san);
+            keytool("-exportcert", "-keystore", keystore, "-alias", "stand-in", "-file",
+                    DIR.resolve("stand-in.cer"));
+            keytool("-importcert", "-noprompt", "-keystore", truststore, "-alias", "stand-in",
+                    "-file", DIR.resolve("stand-in.cer"));
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore)) {
+            store.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(
+                KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static void keytool(Object... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-storepass", PASSWORD, "-storetype", "PKCS12"));
+        for (Object arg : args) {
+            command.add(arg.toString());
+        }
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.waitFor() != 0) {
+            throw new IOException("keytool failed: " + output);
+        }
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        String html;
+        Request request = new Request();
+        try {
+            String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
+            Lib lib = LIBRARIES.get(host);
+            String path = exchange.getRequestURI().getPath();
+            html = null;
+            if (lib != null && path.startsWith(lib.basePath)) {
+                request.path = path.substring(lib.basePath.length()).replaceFirst("^/", "");
+                parse(exchange.getRequestURI().getRawQuery(), request.params);
+                parse(new String(exchange.getRequestBody().readAllBytes(),
+                        StandardCharsets.UTF_8), request.params);
+                request.session = session(exchange);
+                html = lib.site.page(lib, request);
+            }
+            if (html == null) {
+                status = 404;
+                html = "<html><body><p>Seite nicht gefunden</p></body></html>";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 500;
+            html = "<html><body><p>Serverfehler</p></body></html>";
+        }
+        byte[] body = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static void parse(String query, Map<String, String> params) {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            params.putIfAbsent(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+    }
+
+    /**
+     * The client's session from its JSESSIONID cookie; a client without one gets a new one.
+     */
+    private static Session session(HttpExchange exchange) {
+        String cookies = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
+        for (String cookie : cookies.split(";\\s*")) {
+            if (cookie.startsWith("JSESSIONID=") && SESSIONS.containsKey(cookie.substring(11))) {
+                return SESSIONS.get(cookie.substring(11));
+            }
+        }
+        String id = UUID.randomUUID().toString();
+        exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + id + "; Path=/");
+        Session session = new Session();
+        SESSIONS.put(id, session);
+        return session;
+    }
+
+    /**
+     * Text escaped for HTML.
+     */
+    static String esc(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;");
+    }
+}
