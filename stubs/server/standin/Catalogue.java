@@ -47,6 +47,22 @@ final class Catalogue {
                     "978-3-7941-0112-3", "Buch", "Hauptstelle", "Informatik", "Informatik",
                     null));
 
+    /**
+     * The search form's fields: id and label.
+     */
+    static final String[][] FIELDS = {{"free", "Freie Suche"}, {"title", "Titel"},
+            {"author", "Verfasser"}, {"isbn", "ISBN"}, {"keyword", "Schlagwort"},
+            {"yearFrom", "Jahr von"}, {"yearTo", "Jahr bis"}};
+
+    /**
+     * A facet of a hit list: its id, its label, and a title's value.
+     */
+    record Facet(String id, String label, Function<Title, String> of) {
+    }
+
+    static final List<Facet> FACETS = List.of(new Facet("mt", "Medienart", Title::type),
+            new Facet("branch", "Zweigstelle", Title::branch));
+
     static final String CARD = "1234567";
     static final String PASSWORD = "geheim";
 
@@ -86,6 +102,32 @@ final class Catalogue {
             }
         }
         return hits;
+    }
+
+    /**
+     * The hits whose facet values are the given ones (facet id to value).
+     */
+    static List<Title> filter(List<Title> hits, Map<String, String> values) {
+        List<Title> filtered = new ArrayList<>();
+        for (Title t : hits) {
+            boolean match = true;
+            for (Facet facet : FACETS) {
+                String value = values.get(facet.id());
+                match &= value == null || value.equals(facet.of().apply(t));
+            }
+            if (match) {
+                filtered.add(t);
+            }
+        }
+        return filtered;
+    }
+
+    /**
+     * The names of the new-acquisition lists among the titles, sorted.
+     */
+    static List<String> listNames(List<Title> titles) {
+        return titles.stream().map(Title::list).filter(l -> l != null).distinct().sorted()
+                .toList();
     }
 
     private static boolean words(String text, String value) {

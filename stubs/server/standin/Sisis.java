@@ -6,8 +6,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
-import java.util.function.Function;
 
 /**
  * Part of the stand-in server (see StandIn): the pages of a SISIS catalogue. The session holds
@@ -16,15 +14,6 @@ import java.util.function.Function;
 final class Sisis implements StandIn.Site {
 
     static final int PAGE_SIZE = 5;
-    /**
-     * A facet of the hit list: its id, its label, and a title's value.
-     */
-    private record Facet(String id, String label, Function<Catalogue.Title, String> of) {
-    }
-
-    private static final List<Facet> FACETS = List.of(
-            new Facet("mt", "Medienart", Catalogue.Title::type),
-            new Facet("branch", "Zweigstelle", Catalogue.Title::branch));
     /**
      * Options of a facet shown before its "more" link.
      */
@@ -77,7 +66,7 @@ final class Sisis implements StandIn.Site {
                         : detail(title, lib);
             case "actual.do":
                 StringBuilder lists = new StringBuilder("<h1>Neuerwerbungen</h1><ul>");
-                List<String> names = listNames(lib);
+                List<String> names = Catalogue.listNames(lib.titles);
                 for (int i = 0; i < names.size(); i++) {
                     lists.append("<li><a href=\"").append(base)
                             .append("/showList.do?methodToCall=showAcqList&amp;listId=").append(i)
@@ -85,7 +74,8 @@ final class Sisis implements StandIn.Site {
                 }
                 return html(lists.append("</ul>").toString());
             case "showList.do":
-                String name = listNames(lib).get(Integer.parseInt(params.get("listId")));
+                String name = Catalogue.listNames(lib.titles)
+                        .get(Integer.parseInt(params.get("listId")));
                 return newHits(session, lib.titles.stream()
                         .filter(t -> name.equals(t.list())).toList(), lib);
             case "login.do":
@@ -118,12 +108,6 @@ final class Sisis implements StandIn.Site {
         }
     }
 
-    private static List<String> listNames(StandIn.Lib lib) {
-        TreeSet<String> names = new TreeSet<>();
-        lib.titles.stream().filter(t -> t.list() != null).forEach(t -> names.add(t.list()));
-        return new ArrayList<>(names);
-    }
-
     private String html(String body) {
         return "<html><head><title>SISIS OPAC</title></head><body>" + body + "</body></html>";
     }
@@ -133,17 +117,9 @@ final class Sisis implements StandIn.Site {
     }
 
     private String searchForm() {
-        StringBuilder form = new StringBuilder("<form id=\"searchForm\" action=\"" + base
-                + "/search.do\"><input type=\"hidden\" name=\"methodToCall\" value=\"submit\">");
-        String[][] fields = {{"free", "Freie Suche"}, {"title", "Titel"}, {"author", "Verfasser"},
-                {"isbn", "ISBN"}, {"keyword", "Schlagwort"}, {"yearFrom", "Jahr von"},
-                {"yearTo", "Jahr bis"}};
-        for (String[] field : fields) {
-            form.append("<label for=\"f_").append(field[0]).append("\">").append(field[1])
-                    .append("</label><input type=\"text\" id=\"f_").append(field[0])
-                    .append("\" name=\"").append(field[0]).append("\">");
-        }
-        return html(form.append("<input type=\"submit\" value=\"Suchen\"></form>").toString());
+        return html("<form id=\"searchForm\" action=\"" + base + "/search.do\">"
+                + "<input type=\"hidden\" name=\"methodToCall\" value=\"submit\">"
+                + StandIn.formInputs() + "<input type=\"submit\" value=\"Suchen\"></form>");
     }
 
     /**
@@ -157,18 +133,7 @@ final class Sisis implements StandIn.Site {
     }
 
     private static List<Catalogue.Title> filtered(StandIn.Session session) {
-        List<Catalogue.Title> hits = new ArrayList<>();
-        for (Catalogue.Title t : session.hits) {
-            boolean match = true;
-            for (Facet facet : FACETS) {
-                String value = session.filters.get(facet.id());
-                match &= value == null || value.equals(facet.of().apply(t));
-            }
-            if (match) {
-                hits.add(t);
-            }
-        }
-        return hits;
+        return Catalogue.filter(session.hits, session.filters);
     }
 
     private String hitList(StandIn.Session session, int page) {
@@ -176,7 +141,7 @@ final class Sisis implements StandIn.Site {
         StringBuilder html = new StringBuilder("<h1>Trefferliste</h1><p>Treffer: ")
                 .append("<span id=\"hitCount\">").append(hits.size())
                 .append("</span></p><div class=\"box1\"><ul>");
-        for (Facet facet : FACETS) {
+        for (Catalogue.Facet facet : Catalogue.FACETS) {
             String id = facet.id();
             html.append("<li class=\"c11\"><a href=\"").append(base)
                     .append("/refineSearch.do?methodToCall=close&amp;id=").append(id)
@@ -249,39 +214,10 @@ final class Sisis implements StandIn.Site {
     }
 
     private String account(StandIn.Lib lib) {
-        Catalogue.Reader reader = lib.reader;
-        StringBuilder html = new StringBuilder("<div id=\"account\"><p>Gültig bis: "
-                + "<span id=\"validUntil\">31.12.2027</span></p><p>Gebühren: "
-                + "<span id=\"fees\">0,00 €</span></p><table id=\"loans\"><tr><th>Titel</th>"
-                + "<th>Verfasser</th><th>Frist</th><th>Zweigstelle</th><th>Mediennummer</th>"
-                + "<th></th></tr>");
-        synchronized (reader) {
-            for (Catalogue.Reader.Loan loan : reader.loans) {
-                html.append("<tr><td class=\"title\">").append(esc(loan.title.title()))
-                        .append("</td><td class=\"author\">").append(esc(loan.title.author()))
-                        .append("</td><td class=\"deadline\">").append(DATE.format(loan.due))
-                        .append("</td><td class=\"branch\">").append(esc(loan.title.branch()))
-                        .append("</td><td class=\"barcode\">").append(loan.barcode)
-                        .append("</td><td>");
-                if (loan.renewals < Catalogue.Reader.MAX_RENEWALS) {
-                    html.append("<a class=\"renew\" href=\"").append(base)
-                            .append("/userAccount.do?methodToCall=renewal&amp;barcode=")
-                            .append(loan.barcode).append("\">Verlängern</a>");
-                }
-                html.append("</td></tr>");
-            }
-            html.append("</table><table id=\"reservations\"><tr><th>Titel</th><th>Verfasser</th>"
-                    + "<th>Zweigstelle</th><th>Status</th><th></th></tr>");
-            for (Catalogue.Title t : reader.reservations) {
-                html.append("<tr><td class=\"title\">").append(esc(t.title()))
-                        .append("</td><td class=\"author\">").append(esc(t.author()))
-                        .append("</td><td class=\"branch\">").append(esc(t.branch()))
-                        .append("</td><td class=\"status\">vorgemerkt</td><td><a class=\"cancel\""
-                                + " href=\"").append(base)
-                        .append("/userAccount.do?methodToCall=cancel&amp;id=").append(t.id())
-                        .append("\">Löschen</a></td></tr>");
-            }
-        }
-        return html(html.append("</table></div>").toString());
+        return html("<div id=\"account\"><p>Gültig bis: <span id=\"validUntil\">31.12.2027"
+                + "</span></p><p>Gebühren: <span id=\"fees\">0,00 €</span></p>"
+                + StandIn.accountTables(lib, "loans", "reservations",
+                base + "/userAccount.do?methodToCall=renewal&amp;barcode=",
+                base + "/userAccount.do?methodToCall=cancel&amp;id=") + "</div>");
     }
 }

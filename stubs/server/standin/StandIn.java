@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -99,6 +100,9 @@ public final class StandIn {
         LIBRARIES.put("opac.library.example", new Lib("/webOPACClient", new Sisis(),
                 List.of("T01", "T02", "T03", "T04", "T06", "T07", "T08", "T09", "T11", "T12"),
                 List.of("T06", "T12"), List.of("T04")));
+        LIBRARIES.put("koha.ketsch.example", new Lib("", new Koha(),
+                List.of("T01", "T02", "T03", "T05", "T07", "T09", "T10", "T11"),
+                List.of("T07", "T11"), List.of("T02")));
     }
 
     public static void main(String[] args) throws Exception {
@@ -239,6 +243,58 @@ public final class StandIn {
         Session session = new Session();
         SESSIONS.put(id, session);
         return session;
+    }
+
+    /**
+     * Labels and text inputs of the search form's fields.
+     */
+    static String formInputs() {
+        StringBuilder form = new StringBuilder();
+        for (String[] field : Catalogue.FIELDS) {
+            form.append("<label for=\"f_").append(field[0]).append("\">").append(field[1])
+                    .append("</label><input type=\"text\" id=\"f_").append(field[0])
+                    .append("\" name=\"").append(field[0]).append("\">");
+        }
+        return form.toString();
+    }
+
+    /**
+     * The reader's loans and reservations as two tables with the given ids; each loan that may
+     * be renewed links to renewHref + its barcode, each reservation to cancelHref + its id.
+     */
+    static String accountTables(Lib lib, String loansId, String reservationsId,
+                                String renewHref, String cancelHref) {
+        DateTimeFormatter date = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+        StringBuilder html = new StringBuilder("<table id=\"").append(loansId)
+                .append("\"><thead><tr><th>Titel</th><th>Verfasser</th><th>Frist</th>"
+                        + "<th>Zweigstelle</th><th>Mediennummer</th><th></th></tr></thead><tbody>");
+        synchronized (lib.reader) {
+            for (Catalogue.Reader.Loan loan : lib.reader.loans) {
+                html.append("<tr><td class=\"title\">").append(esc(loan.title.title()))
+                        .append("</td><td class=\"author\">").append(esc(loan.title.author()))
+                        .append("</td><td class=\"deadline\">").append(date.format(loan.due))
+                        .append("</td><td class=\"branch\">").append(esc(loan.title.branch()))
+                        .append("</td><td class=\"barcode\">").append(loan.barcode)
+                        .append("</td><td>");
+                if (loan.renewals < Catalogue.Reader.MAX_RENEWALS) {
+                    html.append("<a class=\"renew\" href=\"").append(renewHref)
+                            .append(loan.barcode).append("\">Verlängern</a>");
+                }
+                html.append("</td></tr>");
+            }
+            html.append("</tbody></table><table id=\"").append(reservationsId)
+                    .append("\"><thead><tr><th>Titel</th><th>Verfasser</th><th>Zweigstelle</th>"
+                            + "<th>Status</th><th></th></tr></thead><tbody>");
+            for (Catalogue.Title t : lib.reader.reservations) {
+                html.append("<tr><td class=\"title\">").append(esc(t.title()))
+                        .append("</td><td class=\"author\">").append(esc(t.author()))
+                        .append("</td><td class=\"branch\">").append(esc(t.branch()))
+                        .append("</td><td class=\"status\">vorgemerkt</td><td><a class=\"cancel\""
+                                + " href=\"").append(cancelHref).append(t.id())
+                        .append("\">Löschen</a></td></tr>");
+            }
+        }
+        return html.append("</tbody></table>").toString();
     }
 
     /**

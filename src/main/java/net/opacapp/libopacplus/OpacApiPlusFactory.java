@@ -7,6 +7,7 @@ import de.weltevan.opacclient.networking.HttpClientFactory;
 import de.weltevan.opacclient.objects.Library;
 
 import net.opacapp.libopacplus.apis.DemoApi;
+import net.opacapp.libopacplus.apis.Koha;
 import net.opacapp.libopacplus.apis.OnleiheWrapper;
 import net.opacapp.libopacplus.apis.SISIS;
 
@@ -40,6 +41,9 @@ public class OpacApiPlusFactory {
         switch (library.getApi()) {
             case "demo":
                 driver = new DemoApi();
+                break;
+            case "koha":
+                driver = new Koha();
                 break;
             case "sisis":
                 driver = new SISIS();

@@ -7,10 +7,7 @@ import de.weltevan.opacclient.objects.AccountData;
 import de.weltevan.opacclient.objects.Copy;
 import de.weltevan.opacclient.objects.Detail;
 import de.weltevan.opacclient.objects.DetailedItem;
-import de.weltevan.opacclient.objects.Filter;
-import de.weltevan.opacclient.objects.LentItem;
 import de.weltevan.opacclient.objects.Library;
-import de.weltevan.opacclient.objects.ReservedItem;
 import de.weltevan.opacclient.objects.SearchRequestResult;
 import de.weltevan.opacclient.objects.SearchResult;
 import de.weltevan.opacclient.searchfields.SearchField;
@@ -23,7 +20,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
@@ -51,20 +47,12 @@ public class SISIS extends OkHttpBaseApi {
         }
     }
 
-    private static final Map<String, SearchField.Meaning> MEANINGS = new HashMap<>();
     /**
      * Media type icons known to every SISIS catalogue; the library data "mediatypes" adds others.
      */
     private static final Map<String, SearchResult.MediaType> MEDIATYPES = new HashMap<>();
 
     static {
-        MEANINGS.put("free", SearchField.Meaning.FREE);
-        MEANINGS.put("title", SearchField.Meaning.TITLE);
-        MEANINGS.put("author", SearchField.Meaning.AUTHOR);
-        MEANINGS.put("isbn", SearchField.Meaning.ISBN);
-        MEANINGS.put("keyword", SearchField.Meaning.KEYWORD);
-        MEANINGS.put("yearFrom", SearchField.Meaning.YEAR);
-        MEANINGS.put("yearTo", SearchField.Meaning.YEAR);
         MEDIATYPES.put("1.gif", SearchResult.MediaType.BOOK);
         MEDIATYPES.put("7.gif", SearchResult.MediaType.EBOOK);
     }
@@ -99,11 +87,8 @@ public class SISIS extends OkHttpBaseApi {
         List<SearchField> fields = new ArrayList<>();
         for (Element input : doc.select("#searchForm input[type=text]")) {
             String id = input.attr("name");
-            TextSearchField field = new TextSearchField(id,
-                    doc.select("label[for=" + input.id() + "]").text(), false, id.equals("yearTo"),
-                    "", id.equals("free"), id.startsWith("year"));
-            field.setMeaning(MEANINGS.get(id));
-            fields.add(field);
+            fields.add(new TextSearchField(id, doc.select("label[for=" + input.id() + "]").text(),
+                    false, id.equals("yearTo"), "", id.equals("free"), id.startsWith("year")));
         }
         return fields;
     }
@@ -282,39 +267,12 @@ public class SISIS extends OkHttpBaseApi {
         }
     }
 
-    private static MultiStepResult.Status statusOf(String error) {
-        return error == null ? MultiStepResult.Status.OK : MultiStepResult.Status.ERROR;
-    }
-
     @Override
     public AccountData account(Account account)
             throws IOException, JSONException, OpacErrorException {
         Document doc = login(account);
-        AccountData data = new AccountData(account.getId());
-        List<LentItem> lent = new ArrayList<>();
-        for (Element row : doc.select("#loans tr:has(td)")) {
-            LentItem item = new LentItem();
-            item.setTitle(row.select("td.title").text());
-            item.setAuthor(row.select("td.author").text());
-            item.setDeadline(DATE.parseLocalDate(row.select("td.deadline").text()));
-            item.setLendingBranch(row.select("td.branch").text());
-            item.setBarcode(row.select("td.barcode").text());
-            item.setRenewable(!row.select("a.renew").isEmpty());
-            item.setProlongData(item.getBarcode());
-            lent.add(item);
-        }
-        List<ReservedItem> reservations = new ArrayList<>();
-        for (Element row : doc.select("#reservations tr:has(td)")) {
-            ReservedItem item = new ReservedItem();
-            item.setTitle(row.select("td.title").text());
-            item.setAuthor(row.select("td.author").text());
-            item.setBranch(row.select("td.branch").text());
-            item.setStatus(row.select("td.status").text());
-            item.setCancelData(getQueryParamsFirst(row.select("a.cancel").attr("href")).get("id"));
-            reservations.add(item);
-        }
-        data.setLent(lent);
-        data.setReservations(reservations);
+        AccountData data = parseAccountTables(account.getId(), doc.select("#loans tbody tr"),
+                doc.select("#reservations tbody tr"), "id");
         data.setValidUntil(doc.select("#validUntil").text());
         data.setPendingFees(doc.select("#fees").text());
         return data;
@@ -348,23 +306,6 @@ public class SISIS extends OkHttpBaseApi {
     }
 
     @Override
-    public ProlongAllResult prolongAll(Account account, int useraction, String selection) {
-        return null;
-    }
-
-    @Override
-    public ProlongAllResult prolongMultiple(List<String> media, Account account, int useraction,
-                                            String selection) {
-        return null;
-    }
-
-    @Override
-    public SearchRequestResult filterResults(Filter filter, Filter.Option option)
-            throws IOException, NotReachableException, OpacErrorException {
-        return null;
-    }
-
-    @Override
     public String getShareUrl(String id, String title) {
         return opac_url + "/singleHit.do?methodToCall=showHit&id=" + id;
     }
@@ -372,14 +313,5 @@ public class SISIS extends OkHttpBaseApi {
     @Override
     public int getSupportFlags() {
         return 0;
-    }
-
-    @Override
-    public Set<String> getSupportedLanguages() {
-        return null;
-    }
-
-    @Override
-    public void setLanguage(String language) {
     }
 }
