@@ -81,20 +81,8 @@ final class Koha implements StandIn.Site {
         return html("<div class=\"alert\">" + esc(message) + "</div>");
     }
 
-    /**
-     * The search URL with one parameter set to a value, or left out when the value is null.
-     */
     private static String url(Map<String, String> params, String key, String value) {
-        Map<String, String> changed = new LinkedHashMap<>(params);
-        changed.remove("offset");
-        changed.remove(key);
-        if (value != null) {
-            changed.put(key, value);
-        }
-        StringBuilder url = new StringBuilder(PATH + "opac-search.pl?");
-        changed.forEach((k, v) -> url.append(URLEncoder.encode(k, StandardCharsets.UTF_8))
-                .append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8)).append("&amp;"));
-        return url.substring(0, url.length() - 5);
+        return StandIn.url(PATH + "opac-search.pl", params, key, value);
     }
 
     private String results(StandIn.Lib lib, Map<String, String> params) {

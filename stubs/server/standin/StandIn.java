@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -85,6 +87,10 @@ public final class StandIn {
      */
     static final class Request {
         String path;
+        /**
+         * Scheme and host the request came to, for absolute links.
+         */
+        String origin;
         final Map<String, String> params = new LinkedHashMap<>();
         Session session;
     }
@@ -103,6 +109,9 @@ public final class StandIn {
         LIBRARIES.put("koha.ketsch.example", new Lib("", new Koha(),
                 List.of("T01", "T02", "T03", "T05", "T07", "T09", "T10", "T11"),
                 List.of("T07", "T11"), List.of("T02")));
+        LIBRARIES.put("arena.mannheim.example", new Lib("", new Arena(),
+                List.of("T01", "T02", "T03", "T04", "T05", "T06", "T07", "T08", "T10", "T11",
+                        "T12"), List.of("T01", "T08"), List.of("T12")));
     }
 
     public static void main(String[] args) throws Exception {
@@ -194,6 +203,8 @@ public final class StandIn {
             html = null;
             if (lib != null && path.startsWith(lib.basePath)) {
                 request.path = path.substring(lib.basePath.length()).replaceFirst("^/", "");
+                request.origin = (exchange instanceof HttpsExchange ? "https://" : "http://")
+                        + host;
                 parse(exchange.getRequestURI().getRawQuery(), request.params);
                 parse(new String(exchange.getRequestBody().readAllBytes(),
                         StandardCharsets.UTF_8), request.params);
@@ -295,6 +306,24 @@ public final class StandIn {
             }
         }
         return html.append("</tbody></table>").toString();
+    }
+
+    /**
+     * A search URL (escaped for HTML) with the request's parameters but "offset" and "page", and
+     * one parameter set to a value, or left out when the value is null.
+     */
+    static String url(String path, Map<String, String> params, String key, String value) {
+        Map<String, String> changed = new LinkedHashMap<>(params);
+        changed.remove("offset");
+        changed.remove("page");
+        changed.remove(key);
+        if (value != null) {
+            changed.put(key, value);
+        }
+        StringBuilder url = new StringBuilder(path + "?");
+        changed.forEach((k, v) -> url.append(URLEncoder.encode(k, StandardCharsets.UTF_8))
+                .append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8)).append("&amp;"));
+        return url.substring(0, url.length() - 5);
     }
 
     /**

@@ -6,6 +6,7 @@ import de.weltevan.opacclient.i18n.StringProvider;
 import de.weltevan.opacclient.networking.HttpClientFactory;
 import de.weltevan.opacclient.objects.Library;
 
+import net.opacapp.libopacplus.apis.Arena;
 import net.opacapp.libopacplus.apis.DemoApi;
 import net.opacapp.libopacplus.apis.Koha;
 import net.opacapp.libopacplus.apis.OnleiheWrapper;
@@ -39,6 +40,9 @@ public class OpacApiPlusFactory {
                                  CoverDownloadStrategy coverDownloadStrategy) {
         OpacApi driver;
         switch (library.getApi()) {
+            case "arena":
+                driver = new Arena();
+                break;
             case "demo":
                 driver = new DemoApi();
                 break;

@@ -6,27 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import de.weltevan.opacclient.apis.OpacApi;
 import de.weltevan.opacclient.apis.OpacApi.MultiStepResult.Status;
-import de.weltevan.opacclient.i18n.DummyStringProvider;
-import de.weltevan.opacclient.networking.HttpClientFactory;
 import de.weltevan.opacclient.objects.Account;
 import de.weltevan.opacclient.objects.AccountData;
 import de.weltevan.opacclient.objects.DetailedItem;
 import de.weltevan.opacclient.objects.Filter;
-import de.weltevan.opacclient.objects.Library;
 import de.weltevan.opacclient.objects.SearchRequestResult;
 import de.weltevan.opacclient.searchfields.DropdownSearchField;
 import de.weltevan.opacclient.searchfields.SearchField;
-import de.weltevan.opacclient.searchfields.SearchQuery;
 
 import java.util.List;
-
-import net.opacapp.libopacplus.OpacApiPlusFactory;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-
-import standin.StandIn;
 
 /**
  * The Koha driver through the factory, against the stand-in's Koha library.
@@ -38,18 +30,13 @@ public class KohaTest {
 
     @Before
     public void createApi() throws Exception {
-        StandIn.start();
-        api = OpacApiPlusFactory.create(Library.fromJSON("Ketsch", new JSONObject(
-                        "{\"api\":\"koha\",\"data\":{\"baseurl\":\"http://koha.ketsch.example\"}}")),
-                new DummyStringProvider(), new HttpClientFactory("test"), "de", false, false,
-                false, false);
+        api = Drivers.create("Ketsch", new JSONObject(
+                "{\"api\":\"koha\",\"data\":{\"baseurl\":\"http://koha.ketsch.example\"}}"));
         fields = api.getSearchFields();
     }
 
     private SearchRequestResult search(String fieldId, String value) throws Exception {
-        SearchField field = fields.stream().filter(f -> f.getId().equals(fieldId)).findFirst()
-                .get();
-        return api.search(List.of(new SearchQuery(field, value)));
+        return Drivers.search(api, fields, fieldId, value);
     }
 
     @Test
@@ -97,9 +84,7 @@ public class KohaTest {
 
     @Test
     public void accountShowsLoansAndProlongs() throws Exception {
-        Account account = new Account();
-        account.setName("1234567");
-        account.setPassword("geheim");
+        Account account = Drivers.reader("geheim");
         AccountData data = api.account(account);
         assertEquals(2, data.getLent().size());
         assertEquals("Pauline und der Zauberhut", data.getReservations().get(0).getTitle());

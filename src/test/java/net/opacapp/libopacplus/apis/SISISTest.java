@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import de.weltevan.opacclient.apis.OpacApi;
 import de.weltevan.opacclient.apis.OpacApi.MultiStepResult.Status;
-import de.weltevan.opacclient.i18n.DummyStringProvider;
-import de.weltevan.opacclient.networking.HttpClientFactory;
 import de.weltevan.opacclient.objects.Account;
 import de.weltevan.opacclient.objects.AccountData;
 import de.weltevan.opacclient.objects.DetailedItem;
 import de.weltevan.opacclient.objects.Filter;
-import de.weltevan.opacclient.objects.Library;
 import de.weltevan.opacclient.objects.SearchRequestResult;
 import de.weltevan.opacclient.objects.SearchResult;
 import de.weltevan.opacclient.searchfields.DropdownSearchField;
@@ -24,13 +21,9 @@ import java.io.PrintStream;
 import java.util.List;
 
 import net.opacapp.libopacplus.Main;
-import net.opacapp.libopacplus.OpacApiPlusFactory;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
-
-import standin.StandIn;
 
 /**
  * The SISIS driver through the factory, against the stand-in's SISIS library of Main.CONFIG.
@@ -39,35 +32,17 @@ public class SISISTest {
 
     private OpacApi api;
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        StandIn.start();
-    }
-
     private List<SearchField> fields() throws Exception {
         JSONObject config = new JSONObject(Main.INSTANCE.getCONFIG());
         // The SISIS catalogue alone, without the Onleihe that the account would also log in to
         config.getJSONObject("data").remove("onleihe");
-        api = OpacApiPlusFactory.create(Library.fromJSON("esslingen", config),
-                new DummyStringProvider(), new HttpClientFactory("test"), "de", false, false,
-                false, false);
+        api = Drivers.create("esslingen", config);
         return api.getSearchFields();
     }
 
     private SearchRequestResult search(String fieldId, String value) throws Exception {
-        for (SearchField field : fields()) {
-            if (field.getId().equals(fieldId)) {
-                return api.search(List.of(new SearchQuery(field, value)));
-            }
-        }
-        throw new AssertionError("no field " + fieldId);
-    }
-
-    private static Account reader(String password) {
-        Account account = new Account();
-        account.setName("1234567");
-        account.setPassword(password);
-        return account;
+        List<SearchField> fields = fields();
+        return Drivers.search(api, fields, fieldId, value);
     }
 
     @Test
@@ -144,7 +119,7 @@ public class SISISTest {
     @Test
     public void accountProlongsCancelsAndReserves() throws Exception {
         fields();
-        Account account = reader("geheim");
+        Account account = Drivers.reader("geheim");
         AccountData data = api.account(account);
         assertEquals(2, data.getLent().size());
         assertEquals("Schatten über der Neckarstadt", data.getReservations().get(0).getTitle());
@@ -166,7 +141,7 @@ public class SISISTest {
     public void wrongPasswordIsRefused() throws Exception {
         fields();
         OpacApi.OpacErrorException e = assertThrows(OpacApi.OpacErrorException.class,
-                () -> api.checkAccountData(reader("falsch")));
+                () -> api.checkAccountData(Drivers.reader("falsch")));
         assertEquals("Benutzernummer oder Passwort ist falsch.", e.getMessage());
     }
 }
