@@ -112,6 +112,12 @@ public final class StandIn {
         LIBRARIES.put("arena.mannheim.example", new Lib("", new Arena(),
                 List.of("T01", "T02", "T03", "T04", "T05", "T06", "T07", "T08", "T10", "T11",
                         "T12"), List.of("T01", "T08"), List.of("T12")));
+        LIBRARIES.put("netbiblio.wallauern.example", new Lib("", new NetBiblio(true),
+                List.of("T01", "T02", "T03", "T04", "T05", "T06", "T07", "T11", "T12"),
+                List.of("T04", "T05"), List.of("T01")));
+        LIBRARIES.put("katalog.wallauern.example", new Lib("", new NetBiblio(false),
+                List.of("T01", "T02", "T03", "T04", "T05", "T06", "T07", "T11", "T12"),
+                List.of("T04", "T05"), List.of("T01")));
     }
 
     public static void main(String[] args) throws Exception {

@@ -9,6 +9,7 @@ import de.weltevan.opacclient.objects.Library;
 import net.opacapp.libopacplus.apis.Arena;
 import net.opacapp.libopacplus.apis.DemoApi;
 import net.opacapp.libopacplus.apis.Koha;
+import net.opacapp.libopacplus.apis.NetBiblio;
 import net.opacapp.libopacplus.apis.OnleiheWrapper;
 import net.opacapp.libopacplus.apis.SISIS;
 
@@ -48,6 +49,9 @@ public class OpacApiPlusFactory {
                 break;
             case "koha":
                 driver = new Koha();
+                break;
+            case "netbiblio":
+                driver = new NetBiblio();
                 break;
             case "sisis":
                 driver = new SISIS();
