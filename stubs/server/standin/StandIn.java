@@ -115,6 +115,9 @@ public final class StandIn {
         LIBRARIES.put("netbiblio.wallauern.example", new Lib("", new NetBiblio(true),
                 List.of("T01", "T02", "T03", "T04", "T05", "T06", "T07", "T11", "T12"),
                 List.of("T04", "T05"), List.of("T01")));
+        LIBRARIES.put("webopac.laudenbach.example", new Lib("", new WebOpacNet(),
+                List.of("T01", "T02", "T03", "T04", "T06", "T07", "T08", "T09", "T10", "T11"),
+                List.of("T02", "T09"), List.of("T06")));
         LIBRARIES.put("katalog.wallauern.example", new Lib("", new NetBiblio(false),
                 List.of("T01", "T02", "T03", "T04", "T05", "T06", "T07", "T11", "T12"),
                 List.of("T04", "T05"), List.of("T01")));

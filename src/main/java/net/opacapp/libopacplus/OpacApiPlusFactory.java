@@ -12,6 +12,7 @@ import net.opacapp.libopacplus.apis.Koha;
 import net.opacapp.libopacplus.apis.NetBiblio;
 import net.opacapp.libopacplus.apis.OnleiheWrapper;
 import net.opacapp.libopacplus.apis.SISIS;
+import net.opacapp.libopacplus.apis.WebOpacNet;
 
 /**
  * Builds the backend for a library: the driver named by the library's "api", wrapped in
@@ -55,6 +56,9 @@ public class OpacApiPlusFactory {
                 break;
             case "sisis":
                 driver = new SISIS();
+                break;
+            case "webopac.net":
+                driver = new WebOpacNet();
                 break;
             default:
                 throw new IllegalArgumentException("No driver for api \"" + library.getApi()

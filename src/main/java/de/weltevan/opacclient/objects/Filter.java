@@ -1,9 +1,11 @@
 package de.weltevan.opacclient.objects;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
- * A result filter (facet) of a search result page, with its options.
+ * A result filter (facet) of a search result page, with its options. Two filters of the same
+ * identifier are the same category.
  */
 public class Filter {
 
@@ -33,6 +35,16 @@ public class Filter {
 
     public void setOptions(List<Option> options) {
         this.options = options;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Filter && Objects.equals(identifier, ((Filter) o).identifier);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(identifier);
     }
 
     /**

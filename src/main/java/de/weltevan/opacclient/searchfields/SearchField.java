@@ -49,8 +49,12 @@ public abstract class SearchField {
     }
 
     /**
-     * Backend-specific settings of the field.
+     * Backend-specific settings of the field, or null.
      */
+    public JSONObject getData() {
+        return data;
+    }
+
     public void setData(JSONObject data) {
         this.data = data;
     }
