@@ -66,6 +66,13 @@ final class Catalogue {
     static final String CARD = "1234567";
     static final String PASSWORD = "geheim";
 
+    /**
+     * The Onleihe's media id of an e-book.
+     */
+    static String onleiheId(Title t) {
+        return String.valueOf(1000 + Integer.parseInt(t.id().substring(1)));
+    }
+
     static Title title(String id) {
         return TITLES.stream().filter(t -> t.id().equals(id)).findFirst().orElse(null);
     }

@@ -118,6 +118,9 @@ public final class StandIn {
         LIBRARIES.put("webopac.laudenbach.example", new Lib("", new WebOpacNet(),
                 List.of("T01", "T02", "T03", "T04", "T06", "T07", "T08", "T09", "T10", "T11"),
                 List.of("T02", "T09"), List.of("T06")));
+        LIBRARIES.put("open.schwetzingen.example", new Lib("", new Open(),
+                List.of("T01", "T02", "T03", "T05", "T06", "T07", "T08", "T09", "T10", "T11",
+                        "T12"), List.of("T03", "T10"), List.of("T05")));
         LIBRARIES.put("katalog.wallauern.example", new Lib("", new NetBiblio(false),
                 List.of("T01", "T02", "T03", "T04", "T05", "T06", "T07", "T11", "T12"),
                 List.of("T04", "T05"), List.of("T01")));
@@ -215,8 +218,16 @@ public final class StandIn {
                 request.origin = (exchange instanceof HttpsExchange ? "https://" : "http://")
                         + host;
                 parse(exchange.getRequestURI().getRawQuery(), request.params);
-                parse(new String(exchange.getRequestBody().readAllBytes(),
-                        StandardCharsets.UTF_8), request.params);
+                String body = new String(exchange.getRequestBody().readAllBytes(),
+                        StandardCharsets.UTF_8);
+                String type = String.valueOf(exchange.getRequestHeaders()
+                        .getFirst("Content-Type"));
+                if (type.startsWith("multipart/form-data")) {
+                    parseMultipart(body, type.substring(type.indexOf("boundary=") + 9),
+                            request.params);
+                } else {
+                    parse(body, request.params);
+                }
                 request.session = session(exchange);
                 html = lib.site.page(lib, request);
             }
@@ -237,7 +248,7 @@ public final class StandIn {
         }
     }
 
-    private static void parse(String query, Map<String, String> params) {
+    static void parse(String query, Map<String, String> params) {
         if (query == null || query.isEmpty()) {
             return;
         }
@@ -245,6 +256,20 @@ public final class StandIn {
             String[] kv = pair.split("=", 2);
             params.putIfAbsent(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
                     kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+    }
+
+    /**
+     * The fields of a multipart form (first value each).
+     */
+    private static void parseMultipart(String body, String boundary, Map<String, String> params) {
+        for (String part : body.split("--" + boundary)) {
+            int head = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (head > 0 && name > 0 && name < head) {
+                params.putIfAbsent(part.substring(name + 6, part.indexOf('"', name + 6)),
+                        part.substring(head + 4, part.length() - 2));
+            }
         }
     }
 

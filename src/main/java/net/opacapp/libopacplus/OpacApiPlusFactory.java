@@ -11,6 +11,7 @@ import net.opacapp.libopacplus.apis.DemoApi;
 import net.opacapp.libopacplus.apis.Koha;
 import net.opacapp.libopacplus.apis.NetBiblio;
 import net.opacapp.libopacplus.apis.OnleiheWrapper;
+import net.opacapp.libopacplus.apis.OpenScraperWithFilters;
 import net.opacapp.libopacplus.apis.SISIS;
 import net.opacapp.libopacplus.apis.WebOpacNet;
 
@@ -53,6 +54,9 @@ public class OpacApiPlusFactory {
                 break;
             case "netbiblio":
                 driver = new NetBiblio();
+                break;
+            case "open":
+                driver = new OpenScraperWithFilters(coverDownloadStrategy);
                 break;
             case "sisis":
                 driver = new SISIS();
