@@ -45,7 +45,9 @@ final class Catalogue {
                     "Buch", "Hauptstelle", "Kinder", "Tiere", "Kinderbücher"),
             new Title("T12", "Programmieren mit Java", "Thomas Klein", "2017",
                     "978-3-7941-0112-3", "Buch", "Hauptstelle", "Informatik", "Informatik",
-                    null));
+                    null),
+            new Title("T13", "Der letzte Sommer am See", "Anna Falk", "2022",
+                    "978-3-7941-0113-0", "eBook", "Onleihe", "digital", "Roman", null));
 
     /**
      * The search form's fields: id and label.

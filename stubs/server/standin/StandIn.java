@@ -120,7 +120,12 @@ public final class StandIn {
                 List.of("T02", "T09"), List.of("T06")));
         LIBRARIES.put("open.schwetzingen.example", new Lib("", new Open(),
                 List.of("T01", "T02", "T03", "T05", "T06", "T07", "T08", "T09", "T10", "T11",
-                        "T12"), List.of("T03", "T10"), List.of("T05")));
+                        "T12", "T13"), List.of("T03", "T12"), List.of("T05")));
+        for (String layout : List.of("2022", "2019", "alt")) {
+            LIBRARIES.put(layout.equals("alt") ? "onleihe.example" : "onleihe" + layout
+                    + ".example", new Lib("/onleihe", new Onleihe(layout), List.of(), List.of(),
+                    List.of()));
+        }
         LIBRARIES.put("katalog.wallauern.example", new Lib("", new NetBiblio(false),
                 List.of("T01", "T02", "T03", "T04", "T05", "T06", "T07", "T11", "T12"),
                 List.of("T04", "T05"), List.of("T01")));

@@ -151,6 +151,10 @@ public abstract class OpacApi {
         /**
          * The useraction with which the next step is to be called.
          */
+        public int getActionIdentifier() {
+            return actionIdentifier;
+        }
+
         public void setActionIdentifier(int actionIdentifier) {
             this.actionIdentifier = actionIdentifier;
         }
@@ -158,6 +162,10 @@ public abstract class OpacApi {
         /**
          * The choices, each a map with "key" and "value".
          */
+        public List<Map<String, String>> getSelection() {
+            return selection;
+        }
+
         public void setSelection(List<Map<String, String>> selection) {
             this.selection = selection;
         }

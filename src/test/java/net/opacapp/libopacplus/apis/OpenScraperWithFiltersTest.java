@@ -60,7 +60,7 @@ public class OpenScraperWithFiltersTest {
     public void searchPagesAndTogglesFilters() throws Exception {
         lists("Listen.aspx");
         SearchRequestResult all = Drivers.search(api, fields, "yearFrom", "2000");
-        assertEquals(11, all.getTotal_result_count());
+        assertEquals(12, all.getTotal_result_count());
         assertEquals(5, api.searchGetPage(2).getResults().size());
 
         Filter mediatype = all.getFilters().get(0);
@@ -71,12 +71,12 @@ public class OpenScraperWithFiltersTest {
         SearchRequestResult audiobooks = api.filterResults(mediatype, audio);
         assertEquals(2, audiobooks.getTotal_result_count());
         assertTrue(audiobooks.getFilters().get(0).getOptions().get(2).isApplied());
-        assertEquals(11, api.filterResults(mediatype, audio).getTotal_result_count());
+        assertEquals(12, api.filterResults(mediatype, audio).getTotal_result_count());
 
         Filter branch = all.getFilters().get(1);
         assertEquals(5, api.filterResults(branch, branch.getOptions().get(0))
                 .getTotal_result_count());
-        assertEquals(11, api.filterResults(branch, branch.getOptions().get(0))
+        assertEquals(12, api.filterResults(branch, branch.getOptions().get(0))
                 .getTotal_result_count());
         Filter.Option more = branch.getOptions().get(2);
         assertTrue(more.getLoadnext());
