@@ -106,6 +106,9 @@ public final class StandIn {
         LIBRARIES.put("opac.library.example", new Lib("/webOPACClient", new Sisis(),
                 List.of("T01", "T02", "T03", "T04", "T06", "T07", "T08", "T09", "T11", "T12"),
                 List.of("T06", "T12"), List.of("T04")));
+        LIBRARIES.put("opac.frankenthal.example", new Lib("/webOPACClient", new Sisis(),
+                List.of("T01", "T03", "T04", "T05", "T06", "T07", "T08", "T11", "T12"),
+                List.of("T05", "T11"), List.of("T03")));
         LIBRARIES.put("koha.ketsch.example", new Lib("", new Koha(),
                 List.of("T01", "T02", "T03", "T05", "T07", "T09", "T10", "T11"),
                 List.of("T07", "T11"), List.of("T02")));

@@ -15,12 +15,20 @@ public class Account {
         return id;
     }
 
+    public void setId(long id) {
+        this.id = id;
+    }
+
     public String getLibrary() {
         return library;
     }
 
     public void setLibrary(String library) {
         this.library = library;
+    }
+
+    public String getLabel() {
+        return label;
     }
 
     public void setLabel(String label) {

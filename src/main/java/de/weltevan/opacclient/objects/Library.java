@@ -112,6 +112,13 @@ public class Library {
         return geo;
     }
 
+    /**
+     * The distance to the user set by the last sort by distance, in metres.
+     */
+    public float getGeo_distance() {
+        return geo_distance;
+    }
+
     public void setGeo_distance(float geo_distance) {
         this.geo_distance = geo_distance;
     }

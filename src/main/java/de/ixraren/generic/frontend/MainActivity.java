@@ -1,0 +1,41 @@
+package de.ixraren.generic.frontend;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import de.weltevan.opacclient.objects.Library;
+import de.ixraren.generic.metaSearch.frontend.chooseLibraryList.ChooseLibraryListActivity;
+import de.ixraren.rohling.R;
+
+/**
+ * The main screen: the sections of the selected account's library. Without an account the
+ * library list opens instead.
+ */
+public class MainActivity extends OpacActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (app.getAccount() == null) {
+            app.addFirstAccount(this);
+        }
+        if (app.getAccount() == null) {
+            startActivity(new Intent(this, ChooseLibraryListActivity.class));
+            finish();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Library library = app.getLibrary();
+        if (library != null) {
+            getSupportActionBar().setTitle(library.getDisplayName());
+        }
+    }
+
+    @Override
+    protected int getContentView() {
+        return R.layout.activity_main;
+    }
+}
