@@ -3,6 +3,8 @@ package de.ixraren.generic.frontend;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 import de.weltevan.opacclient.objects.Library;
 import de.ixraren.generic.metaSearch.frontend.chooseLibraryList.ChooseLibraryListActivity;
 import de.ixraren.rohling.R;
@@ -22,7 +24,17 @@ public class MainActivity extends OpacActivity {
         if (app.getAccount() == null) {
             startActivity(new Intent(this, ChooseLibraryListActivity.class));
             finish();
+        } else if (savedInstanceState == null) {
+            selectItemById(R.id.nav_account);
         }
+    }
+
+    @Override
+    protected Fragment createSection(int menuItemId) {
+        if (menuItemId == R.id.nav_account) {
+            return new AccountFragment();
+        }
+        return null;
     }
 
     @Override
