@@ -140,10 +140,11 @@ public final class StandIn {
     }
 
     /**
-     * Starts the stand-in, once per JVM.
+     * Starts the stand-in, once per JVM (a system property marks it, since test runners may load
+     * this class more than once).
      */
     public static synchronized void start() throws Exception {
-        if (started) {
+        if (started || System.getProperty("standin.started") != null) {
             return;
         }
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -160,6 +161,7 @@ public final class StandIn {
             server.start();
         }
         started = true;
+        System.setProperty("standin.started", "true");
     }
 
     private static List<String> hosts() throws IOException {

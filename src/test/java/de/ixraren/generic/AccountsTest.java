@@ -110,6 +110,7 @@ public class AccountsTest {
     private String accountSection(String password) {
         account("Frankenthal", "1234567", password);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectItemById(R.id.nav_account);
         idle();
         ListView rows = main.findViewById(R.id.list);
         StringBuilder shown = new StringBuilder(((TextView) main.findViewById(R.id.message))

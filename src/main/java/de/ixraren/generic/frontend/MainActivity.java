@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import de.weltevan.opacclient.frontend.SearchFragment;
 import de.weltevan.opacclient.objects.Library;
 import de.ixraren.generic.metaSearch.frontend.chooseLibraryList.ChooseLibraryListActivity;
 import de.ixraren.rohling.R;
@@ -25,13 +26,15 @@ public class MainActivity extends OpacActivity {
             startActivity(new Intent(this, ChooseLibraryListActivity.class));
             finish();
         } else if (savedInstanceState == null) {
-            selectItemById(R.id.nav_account);
+            selectItemById(R.id.nav_search);
         }
     }
 
     @Override
     protected Fragment createSection(int menuItemId) {
-        if (menuItemId == R.id.nav_account) {
+        if (menuItemId == R.id.nav_search) {
+            return new SearchFragment();
+        } else if (menuItemId == R.id.nav_account) {
             return new AccountFragment();
         }
         return null;

@@ -1,70 +1,132 @@
 package de.ixraren.generic.frontend;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
-import android.text.Html;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.weltevan.opacclient.OpacClient;
 import de.weltevan.opacclient.apis.OpacApi;
+import de.weltevan.opacclient.objects.Copy;
+import de.weltevan.opacclient.objects.Detail;
+import de.weltevan.opacclient.objects.DetailedItem;
 import de.weltevan.opacclient.objects.SearchRequestResult;
 import de.weltevan.opacclient.objects.SearchResult;
+import de.ixraren.generic.metaSearch.frontend.metaSearchResultList.MetaSearchResultsListAdapter;
 import de.ixraren.rohling.R;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The results of a search in the selected account's library: "query" (from queryToBundle) or
- * "volumeQuery" (from mapToBundle).
+ * "volumeQuery" (from mapToBundle). The next page loads when the end of the list is reached; a
+ * tapped result shows its detail.
  */
 public class SearchResultListActivity extends OpacActivity {
 
-    private Disposable search;
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
+    private final List<SearchResult> results = new ArrayList<>();
+    private MetaSearchResultsListAdapter adapter;
+    private OpacApi api;
+    private int page = 1;
+    private boolean loading;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        OpacApi api = app.getNewApi(app.getLibrary());
+        RecyclerView list = findViewById(R.id.recycler_view);
+        LinearLayoutManager layout = new LinearLayoutManager(this);
+        list.setLayoutManager(layout);
+        adapter = new MetaSearchResultsListAdapter(this, false);
+        list.setAdapter(adapter);
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView view, int dx, int dy) {
+                adapter.notifyUserScrolledToPosition(layout.findLastVisibleItemPosition());
+            }
+        });
+        subscriptions.add(adapter.getLoadMoreReached().subscribe(end -> loadNextPage()));
+        subscriptions.add(adapter.getClickedSearchResult().subscribe(click -> showDetail(
+                click.getSearchResult())));
+
+        api = app.getNewApi(app.getLibrary());
         Bundle query = getIntent().getBundleExtra("query");
         Bundle volumeQuery = getIntent().getBundleExtra("volumeQuery");
-        search = Single.fromCallable(() -> query != null
-                        ? api.search(de.weltevan.opacclient.OpacClient.bundleToQuery(query))
-                        : api.volumeSearch(de.weltevan.opacclient.OpacClient.bundleToMap(
-                                volumeQuery)))
-                .subscribeOn(Schedulers.io())
+        load(() -> query != null ? api.search(OpacClient.bundleToQuery(query))
+                : api.volumeSearch(OpacClient.bundleToMap(volumeQuery)));
+    }
+
+    private void load(Callable<SearchRequestResult> search) {
+        loading = true;
+        subscriptions.add(Single.fromCallable(search).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showResults, this::showError);
+                .subscribe(this::showResults, this::showError));
+    }
+
+    private void loadNextPage() {
+        if (!loading) {
+            load(() -> api.searchGetPage(page + 1));
+            page++;
+        }
     }
 
     private void showResults(SearchRequestResult result) {
-        List<CharSequence> rows = new ArrayList<>();
-        for (SearchResult searchResult : result.getResults()) {
-            rows.add(Html.fromHtml(searchResult.getInnerhtml()));
-        }
-        ((ListView) findViewById(R.id.list)).setAdapter(new ArrayAdapter<>(this,
-                android.R.layout.simple_list_item_1, rows));
-        ((TextView) findViewById(R.id.message)).setText(rows.isEmpty()
+        loading = false;
+        results.addAll(result.getResults());
+        adapter.setAllLoaded(result.getResults().isEmpty()
+                || results.size() >= result.getTotal_result_count());
+        adapter.setSearchResults(new ArrayList<>(results));
+        ((TextView) findViewById(R.id.message)).setText(results.isEmpty()
                 ? getString(R.string.no_results) : getResources().getQuantityString(
                 R.plurals.result_number, result.getTotal_result_count(),
                 result.getTotal_result_count()));
     }
 
     private void showError(Throwable error) {
+        loading = false;
+        adapter.setAllLoaded(true);
         ((TextView) findViewById(R.id.message)).setText(error.getMessage());
+    }
+
+    /**
+     * The detail of a result: by its position in the search, or by its id when it has one and
+     * no position.
+     */
+    private void showDetail(SearchResult result) {
+        subscriptions.add(Single.fromCallable(() -> result.getId() != null && result.getNr() < 0
+                        ? api.getResultById(result.getId(), null) : api.getResult(result.getNr()))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showDetail, this::showError));
+    }
+
+    private void showDetail(DetailedItem item) {
+        StringBuilder text = new StringBuilder();
+        for (Detail detail : item.getDetails()) {
+            text.append(detail.getDesc()).append(": ").append(detail.getContent()).append('\n');
+        }
+        for (Copy copy : item.getCopies()) {
+            text.append('\n').append(copy.getBranch()).append(", ").append(copy.getStatus());
+            if (copy.getReturnDate() != null) {
+                text.append(", ").append(getString(R.string.copy_until, copy.getReturnDate()));
+            }
+        }
+        new AlertDialog.Builder(this).setTitle(item.getTitle()).setMessage(text).show();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (search != null) {
-            search.dispose();
-        }
+        subscriptions.dispose();
     }
 
     @Override

@@ -13,7 +13,10 @@ public class SearchResult {
         BOOK, AUDIOBOOK, EBOOK, EAUDIO, EVIDEO, EDOC, UNKNOWN
     }
 
-    private int nr;
+    /**
+     * -1 for a result without a position in its search.
+     */
+    private int nr = -1;
     private String id;
     private String innerhtml;
     private String cover;

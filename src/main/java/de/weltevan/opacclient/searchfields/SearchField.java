@@ -40,6 +40,10 @@ public abstract class SearchField {
         this.id = id;
     }
 
+    public String getDisplayName() {
+        return displayName;
+    }
+
     public Meaning getMeaning() {
         return meaning;
     }
