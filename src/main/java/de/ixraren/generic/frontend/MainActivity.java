@@ -36,6 +36,8 @@ public class MainActivity extends OpacActivity {
             return new SearchFragment();
         } else if (menuItemId == R.id.nav_account) {
             return new AccountFragment();
+        } else if (menuItemId == R.id.nav_map) {
+            return new MapFragment();
         }
         return null;
     }

@@ -130,7 +130,7 @@ class MapFragment : Fragment(), de.weltevan.opacclient.frontend.OpacActivity.Acc
                             account = app!!.getAccountByLibrary(library.ident)
                         }
 
-                        app!!.account = account.id
+                        app!!.setAccount(account.id)
                         activity.accountSelected(account)
                     }
                     dialog.dismiss()
@@ -151,7 +151,7 @@ class MapFragment : Fragment(), de.weltevan.opacclient.frontend.OpacActivity.Acc
                             account = app!!.getAccountByLibrary(library.ident)
                         }
 
-                        app!!.account = account.id
+                        app!!.setAccount(account.id)
                         activity.accountSelected(account)
                     }
 
