@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the outside servers that cannot be had here: the catalogue servers of the
- * libraries. One program on loopback (HTTP on port 80, HTTPS on port 443) that answers for every
+ * libraries, the Onleihe and the config web service. One program on loopback (HTTP on port 80, HTTPS on port 443) that answers for every
  * host name in stubs/hosts, computing each system's pages from its small catalogue and reader
  * account (Catalogue). It makes its TLS certificate with keytool at start and leaves a trust
  * store for clients in target/stubs/truststore.p12 (password "changeit").
@@ -92,6 +92,10 @@ public final class StandIn {
          */
         String origin;
         final Map<String, String> params = new LinkedHashMap<>();
+        /**
+         * Headers of the answer.
+         */
+        final Map<String, String> headers = new LinkedHashMap<>();
         Session session;
     }
 
@@ -124,6 +128,8 @@ public final class StandIn {
         LIBRARIES.put("open.schwetzingen.example", new Lib("", new Open(),
                 List.of("T01", "T02", "T03", "T05", "T06", "T07", "T08", "T09", "T10", "T11",
                         "T12", "T13"), List.of("T03", "T12"), List.of("T05")));
+        LIBRARIES.put("config.opac.example", new Lib("", new ConfigService(), List.of(),
+                List.of(), List.of()));
         for (String layout : List.of("2022", "2019", "alt")) {
             LIBRARIES.put(layout.equals("alt") ? "onleihe.example" : "onleihe" + layout
                     + ".example", new Lib("/onleihe", new Onleihe(layout), List.of(), List.of(),
@@ -251,6 +257,7 @@ public final class StandIn {
             html = "<html><body><p>Serverfehler</p></body></html>";
         }
         byte[] body = html.getBytes(StandardCharsets.UTF_8);
+        request.headers.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

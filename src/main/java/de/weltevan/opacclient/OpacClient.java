@@ -3,6 +3,7 @@ package de.weltevan.opacclient;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -14,6 +15,8 @@ import de.weltevan.opacclient.searchfields.SearchField;
 import de.weltevan.opacclient.searchfields.SearchQuery;
 import de.weltevan.opacclient.searchfields.TextSearchField;
 import de.weltevan.opacclient.storage.AccountDataSource;
+import de.weltevan.opacclient.storage.PreferenceDataSource;
+import de.weltevan.opacclient.webservice.LibraryConfigUpdateService;
 import de.weltevan.opacclient.webservice.UpdateHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +57,18 @@ public abstract class OpacClient extends Application {
 
     public OpacClient() {
         instance = this;
+    }
+
+    /**
+     * Starts the update of the library configurations when the last try is a day old.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (System.currentTimeMillis() - new PreferenceDataSource(this)
+                .getLastLibraryConfigUpdateTry() > 24 * 60 * 60 * 1000L) {
+            startService(new Intent(this, LibraryConfigUpdateService.class));
+        }
     }
 
     /**

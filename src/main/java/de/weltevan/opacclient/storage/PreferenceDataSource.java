@@ -37,6 +37,13 @@ public class PreferenceDataSource {
         prefs.edit().putInt("library_config_update_version", version).apply();
     }
 
+    /**
+     * When an update was last tried, in milliseconds; 0 before the first.
+     */
+    public long getLastLibraryConfigUpdateTry() {
+        return prefs.getLong("library_config_update_try", 0);
+    }
+
     public void setLastLibraryConfigUpdateTry(long millis) {
         prefs.edit().putLong("library_config_update_try", millis).apply();
     }
