@@ -40,6 +40,11 @@ final class Sisis implements StandIn.Site {
                     return searchForm();
                 }
                 params.remove("methodToCall");
+                for (String field : List.of("free", "title", "author", "isbn", "keyword")) {
+                    if (params.containsKey(field) && params.get(field).trim().length() < 2) {
+                        return error("Der Suchbegriff ist zu kurz.");
+                    }
+                }
                 return newHits(session, Catalogue.search(lib.titles, params), lib);
             case "hitList.do":
                 return hitList(session, Integer.parseInt(params.getOrDefault("page", "1")));

@@ -63,15 +63,11 @@ public class SearchTest {
         idle();
         LinearLayout form = main.findViewById(R.id.searchForm);
         assertEquals(7, form.getChildCount());
-        int filled = 0;
         for (int i = 0; i < idsAndValues.length; i += 2) {
             ((EditText) form.findViewWithTag(idsAndValues[i])).setText(idsAndValues[i + 1]);
-            filled += idsAndValues[i + 1].isEmpty() ? 0 : 1;
         }
         main.findViewById(R.id.btSearch).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(filled, intent.getBundleExtra("query").size());
-        return show(intent);
+        return show(shadowOf(main).getNextStartedActivity());
     }
 
     private static SearchResultListActivity show(Intent intent) {

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import de.weltevan.opacclient.frontend.SearchFragment;
 import de.weltevan.opacclient.objects.Library;
 import de.ixraren.generic.metaSearch.frontend.chooseLibraryList.ChooseLibraryListActivity;
+import de.ixraren.generic.metaSearch.frontend.metaSearchForm.MetaSearchFormFragment;
 import de.ixraren.rohling.R;
 
 /**
@@ -36,6 +37,8 @@ public class MainActivity extends OpacActivity {
             return new SearchFragment();
         } else if (menuItemId == R.id.nav_account) {
             return new AccountFragment();
+        } else if (menuItemId == R.id.nav_meta_search) {
+            return new MetaSearchFormFragment();
         } else if (menuItemId == R.id.nav_map) {
             return new MapFragment();
         }

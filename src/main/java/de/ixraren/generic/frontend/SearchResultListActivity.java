@@ -9,12 +9,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.weltevan.opacclient.OpacClient;
+import de.weltevan.opacclient.OpacClient.LibraryRemovedException;
 import de.weltevan.opacclient.apis.OpacApi;
 import de.weltevan.opacclient.objects.Copy;
 import de.weltevan.opacclient.objects.Detail;
 import de.weltevan.opacclient.objects.DetailedItem;
 import de.weltevan.opacclient.objects.SearchRequestResult;
 import de.weltevan.opacclient.objects.SearchResult;
+import de.ixraren.generic.metaSearch.common.models.SearchApiException;
+import de.ixraren.generic.metaSearch.domain.api.session.ApiSession;
+import de.ixraren.generic.metaSearch.domain.di.DependencyProvider;
 import de.ixraren.generic.metaSearch.frontend.metaSearchResultList.MetaSearchResultsListAdapter;
 import de.ixraren.rohling.R;
 
@@ -29,7 +33,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The results of a search in the selected account's library: "query" (from queryToBundle) or
- * "volumeQuery" (from mapToBundle). The next page loads when the end of the list is reached; a
+ * "volumeQuery" (from mapToBundle); or, with "is_meta_search", those of the library
+ * "libraryIdent" in the last meta search. The next page loads when the end of the list is reached; a
  * tapped result shows its detail.
  */
 public class SearchResultListActivity extends OpacActivity {
@@ -38,6 +43,7 @@ public class SearchResultListActivity extends OpacActivity {
     private final List<SearchResult> results = new ArrayList<>();
     private MetaSearchResultsListAdapter adapter;
     private OpacApi api;
+    private ApiSession session;
     private int page = 1;
     private boolean loading;
 
@@ -59,11 +65,37 @@ public class SearchResultListActivity extends OpacActivity {
         subscriptions.add(adapter.getClickedSearchResult().subscribe(click -> showDetail(
                 click.getSearchResult())));
 
+        if (getIntent().getBooleanExtra("is_meta_search", false)) {
+            showMetaSearchResults(getIntent().getStringExtra("libraryIdent"));
+            return;
+        }
         api = app.getNewApi(app.getLibrary());
         Bundle query = getIntent().getBundleExtra("query");
         Bundle volumeQuery = getIntent().getBundleExtra("volumeQuery");
         load(() -> query != null ? api.search(OpacClient.bundleToQuery(query))
                 : api.volumeSearch(OpacClient.bundleToMap(volumeQuery)));
+    }
+
+    /**
+     * The results of one library of the last meta search, page by page from its session.
+     */
+    private void showMetaSearchResults(String libraryIdent) {
+        try {
+            session = DependencyProvider.provideMetaSearchController()
+                    .getLibrarySessionData(libraryIdent);
+            api = app.getApiFromMetaSearch(libraryIdent);
+        } catch (SearchApiException | LibraryRemovedException e) {
+            showError(e);
+            return;
+        }
+        int total = session.getApiFirstPageResult().getResultCount();
+        ((TextView) findViewById(R.id.message)).setText(getResources().getQuantityString(
+                R.plurals.result_number, total, total));
+        subscriptions.add(session.getSearchResults().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> adapter.setSearchResults(new ArrayList<>(list)),
+                        this::showError));
+        subscriptions.add(session.getAllResultsLoaded().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(adapter::setAllLoaded, this::showError));
     }
 
     private void load(Callable<SearchRequestResult> search) {
@@ -74,7 +106,9 @@ public class SearchResultListActivity extends OpacActivity {
     }
 
     private void loadNextPage() {
-        if (!loading) {
+        if (session != null) {
+            session.searchNextPage();
+        } else if (!loading) {
             load(() -> api.searchGetPage(page + 1));
             page++;
         }

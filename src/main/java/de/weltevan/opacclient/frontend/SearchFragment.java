@@ -29,7 +29,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,7 +43,7 @@ public class SearchFragment extends Fragment {
     protected Bundle savedState;
     protected View view;
     protected OpacClient app;
-    private final Map<SearchField, View> inputs = new HashMap<>();
+    private final Map<SearchField, View> inputs = new LinkedHashMap<>();
     private Disposable loading;
 
     @Override
@@ -84,8 +84,7 @@ public class SearchFragment extends Fragment {
 
     protected void setSearchFields(List<SearchField> fields) {
         this.fields = fields;
-        buildSearchForm(savedState != null
-                ? OpacClient.bundleToMap(savedState.getBundle("query")) : null);
+        buildSearchForm(savedState != null ? OpacClient.bundleToMap(savedState) : null);
     }
 
     /**
@@ -129,7 +128,7 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * The form's values as queries; empty fields are left out.
+     * The form's values as queries, empty ones included; the drivers leave those out.
      */
     public List<SearchQuery> saveSearchQuery() {
         List<SearchQuery> query = new ArrayList<>();
@@ -143,9 +142,7 @@ public class SearchFragment extends Fragment {
             } else {
                 value = ((EditText) input.getValue()).getText().toString().trim();
             }
-            if (!value.isEmpty()) {
-                query.add(new SearchQuery(input.getKey(), value));
-            }
+            query.add(new SearchQuery(input.getKey(), value));
         }
         return query;
     }
@@ -165,14 +162,17 @@ public class SearchFragment extends Fragment {
         return getActivity();
     }
 
+    /**
+     * Keeps the form's values under their field ids.
+     */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Map<String, String> values = new HashMap<>();
         for (SearchQuery query : saveSearchQuery()) {
-            values.put(query.getKey(), query.getValue());
+            if (!query.getValue().isEmpty()) {
+                outState.putString(query.getKey(), query.getValue());
+            }
         }
-        outState.putBundle("query", OpacClient.mapToBundle(values));
     }
 
     @Override

@@ -133,7 +133,7 @@ public class MetaSearchResultsListAdapter extends RecyclerView.Adapter<RecyclerV
         int oldSize = this.searchResults.size();
         this.searchResults = searchResults;
         int newSize = this.searchResults.size();
-        notifyItemRangeInserted(oldSize, newSize);
+        notifyItemRangeInserted(oldSize, newSize - oldSize);
     }
 
     private boolean atLeastOneItemLoaded() {return searchResults.size() > 0;}
