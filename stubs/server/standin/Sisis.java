@@ -33,7 +33,7 @@ final class Sisis implements StandIn.Site {
         String method = params.getOrDefault("methodToCall", "");
         switch (request.path) {
             case "start.do":
-                request.session.hits.clear();
+                request.session.hits = new ArrayList<>();
                 return searchForm();
             case "search.do":
                 if (!method.equals("submit")) {

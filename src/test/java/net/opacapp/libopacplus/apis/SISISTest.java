@@ -96,6 +96,10 @@ public class SISISTest {
         assertEquals(List.of("Kinderbücher", "Romane", "Sachbücher"), lists.getDropdownValues()
                 .stream().map(DropdownSearchField.Option::getValue).toList());
         SearchRequestResult result = api.search(List.of(
+                new SearchQuery(lists, lists.getDropdownValues().get(0).getKey())));
+        assertEquals(4, result.getTotal_result_count());
+        // A second list with the same driver
+        result = api.search(List.of(
                 new SearchQuery(lists, lists.getDropdownValues().get(1).getKey())));
         assertEquals(2, result.getTotal_result_count());
     }
