@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
  * in one of three layouts, chosen per host: "2022" (media cards), "2019" (the media client, tab
  * lists) or "alt" (the older pages, the cart and the access.rdr login). It lends the catalogue's
  * e-books by their Onleihe id to the reader (Catalogue's card and password), who must accept the
- * terms once; some copies are lent to others.
+ * terms once; some copies are lent to others. The older pages tell when a copy lent to others
+ * comes back, and give no date for a title that only the reader holds.
  */
 final class Onleihe implements StandIn.Site {
 
@@ -49,10 +50,10 @@ final class Onleihe implements StandIn.Site {
 
     Onleihe(String layout) {
         this.layout = layout;
-        copies.put(Catalogue.title("T09"), 3);
+        copies.put(Catalogue.title("T09"), 12);
         copies.put(Catalogue.title("T10"), 1);
         copies.put(Catalogue.title("T13"), 1);
-        lentToOthers.put(Catalogue.title("T09"), 1);
+        lentToOthers.put(Catalogue.title("T09"), 2);
         lentToOthers.put(Catalogue.title("T13"), 1);
         loans.put(Catalogue.title("T10"), LocalDate.now().plusDays(9));
     }
@@ -223,7 +224,8 @@ final class Onleihe implements StandIn.Site {
                         + "horizontalDescription\"><b>Voraussichtlich verfügbar ab:</b> " + back
                         + "</div>") + "<span class=\"exemplar-count\">" + copies.get(t)
                         + " Exemplare</span><span class=\"availability-count\">" + free
-                        + " verfügbar</span>" + (free > 0 ? lendForm + "</form>"
+                        + " verfügbar</span><span class=\"reservation-count\">" + others
+                        + " Vormerker</span>" + (free > 0 ? lendForm + "</form>"
                         : "<a class=\"btn\" test-id=\"reserveMediaButton\" href=\"" + reserve
                         + "\">Vormerken</a>"));
             case "2019":
@@ -241,7 +243,8 @@ final class Onleihe implements StandIn.Site {
                 return html("<div class=\"item-info\">" + row("Format:", "Adobe Digital Editions")
                         + row("Exemplare:", "(" + copies.get(t) + ")")
                         + row("Verfügbar:", "(" + free + ")") + row("Vormerker:", "(" + others
-                        + ")") + (free > 0 ? "" : row("Voraussichtlich verfügbar ab:", back))
+                        + ")") + (free > 0 || !lentToOthers.containsKey(t) ? ""
+                        : row("Voraussichtlich verfügbar ab:", back))
                         + "</div>" + (free > 0 ? "<a class=\"anchor\" href=\"libBasket,1-2-" + id
                         + "-3.html\">In den Medienkorb</a>" : "<a class=\"anchor\" href=\""
                         + reserve + "\">Vormerker</a>"));

@@ -141,8 +141,10 @@ final class Open implements StandIn.Site {
                 + "<input type=\"hidden\" name=\"__VIEWSTATE\" value=\"").append(esc(viewstate))
                 .append("\">").append(expanded ? "<input type=\"hidden\" name=\"expanded\""
                         + " value=\"1\">" : "").append("<p>Treffer: <span id=\"dnn_resultCount\">")
-                .append(hits.size()).append("</span></p><div id=\"dnn_facetPanel\">"
-                        + "<span class=\"FacetFloatLeftHeader\">Medienart</span><div>");
+                .append(hits.size()).append("</span></p>");
+        int panel = html.length();
+        html.append("<div id=\"dnn_facetPanel\"><span class=\"FacetFloatLeftHeader\">Medienart"
+                + "</span><div>");
         Map<String, Integer> types = new LinkedHashMap<>();
         types.put("alle", hits.size());
         types.putAll(Catalogue.counts(found.stream().filter(t -> anyBranch
@@ -167,7 +169,12 @@ final class Open implements StandIn.Site {
                     .append(esc(branch.getKey())).append(" (").append(branch.getValue())
                     .append(")</label></span>");
         }
-        html.append("</div><table class=\"resultlist\">");
+        html.append("</div>");
+        if (search.containsKey("list")) {
+            // A list's page has no filters.
+            html.setLength(panel);
+        }
+        html.append("<table class=\"resultlist\">");
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(hits.size(), page * PAGE_SIZE); i++) {
             Catalogue.Title t = hits.get(i);
             html.append("<tr class=\"result\" data-position=\"").append(i + 1)

@@ -168,7 +168,9 @@ final class Sisis implements StandIn.Site {
                         .append("</a> (").append(option.getValue()).append(")</li>");
                 shown++;
             }
-            html.append("</ul></li>");
+            // Each option list ends in a link to the help page, which is no option.
+            html.append("<li><a href=\"").append(base).append("/hilfe.html\">Hilfe</a></li>")
+                    .append("</ul></li>");
         }
         html.append("</ul></div><table class=\"hitlist\">");
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(hits.size(), page * PAGE_SIZE); i++) {

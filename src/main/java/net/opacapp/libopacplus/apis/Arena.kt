@@ -54,8 +54,9 @@ class Arena : de.weltevan.opacclient.apis.Arena() {
         } else {
             val html = super.httpGet(opacUrl + "/welcome", ENCODING)
             val doc = getHtml(html)
+            doc.setBaseUri("$opacUrl/")
 
-            val urls = doc.select("#navigation > ul > li:has(a:contains(Medientipps)) >  .child-menu > li > a,#navigation > ul > li:has(a:contains(Neu im Bestand)) >  .child-menu > li > a").map { s -> s.get("href") }
+            val urls = doc.select("#navigation > ul > li:has(a:contains(Medientipps)) >  .child-menu > li > a,#navigation > ul > li:has(a:contains(Neu im Bestand)) >  .child-menu > li > a").map { s -> s.absUrl("href") }
             // Option keys take the form "pageUrl#heading"; search() splits on "#" to find the page
             // and the section.
             val neww = urls.map { s ->

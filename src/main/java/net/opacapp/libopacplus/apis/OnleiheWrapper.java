@@ -242,16 +242,16 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
                     item.addDetail(new Detail(value, valuevalue));
                     break;
                 case "exemplar-count":
-                    // The greedy .* in front of the group keeps only the last digit. "3 Exemplare"
-                    // gives 3, but "12 Exemplare" gives 2. A value without any digit makes
-                    // parseInt throw, and the caller handles that by adding a FEHLER detail.
-                    exemplare = Integer.parseInt(valuevalue.replaceAll(".*([0-9]+).*", "$1"));
+                    // The first number of the value is taken: "12 Exemplare" gives 12. A value
+                    // without any digit makes parseInt throw, and the caller handles that by
+                    // adding a FEHLER detail.
+                    exemplare = Integer.parseInt(valuevalue.replaceAll(".*?([0-9]+).*", "$1"));
                     break;
                 case "availability-count":
-                    verfuegbar = Integer.parseInt(valuevalue.replaceAll(".*([0-9]+).*", "$1"));
+                    verfuegbar = Integer.parseInt(valuevalue.replaceAll(".*?([0-9]+).*", "$1"));
                     break;
                 case "reservation-count":
-                    vormerker = Integer.parseInt(valuevalue.replaceAll(".*([0-9]+).*", "$1"));
+                    vormerker = Integer.parseInt(valuevalue.replaceAll(".*?([0-9]+).*", "$1"));
                     break;
             }
         }
@@ -325,19 +325,16 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
         }
         String exemplareS = doc.select(".exemplar-count").text();
         if (!exemplareS.isEmpty()) {
-            // The same last-digit regex as in the 2019 parser applies here, so counts of 10 or
-            // more are cut to their last digit.
-            exemplare = Integer.parseInt(exemplareS.replaceAll(".*([0-9]+).*", "$1"));
+            // As in the 2019 parser, the first number of the text is taken.
+            exemplare = Integer.parseInt(exemplareS.replaceAll(".*?([0-9]+).*", "$1"));
         }
         String verfuegbarS = doc.select(".availability-count").text();
         if (!verfuegbarS.isEmpty()) {
-            verfuegbar = Integer.parseInt(verfuegbarS.replaceAll(".*([0-9]+).*", "$1"));
+            verfuegbar = Integer.parseInt(verfuegbarS.replaceAll(".*?([0-9]+).*", "$1"));
         }
-        // The reservation count is taken from the same .exemplar-count element as the copy count,
-        // so vormerker always equals exemplare in this layout.
-        String vormerkerS = doc.select(".exemplar-count").text();
+        String vormerkerS = doc.select(".reservation-count").text();
         if (!vormerkerS.isEmpty()) {
-            vormerker = Integer.parseInt(vormerkerS.replaceAll(".*([0-9]+).*", "$1"));
+            vormerker = Integer.parseInt(vormerkerS.replaceAll(".*?([0-9]+).*", "$1"));
         }
         List<Copy> copies = new ArrayList<>();
         Copy copy = new Copy();
@@ -428,9 +425,11 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
             }
         } else {
             copy.setStatus("ausgeliehen");
-            // On this path ausleihe_bis must hold at least 10 characters in dd.MM.yyyy form. An
-            // empty value, for instance when no date row was found, makes substring throw.
-            copy.setReturnDate(dfmt.parseLocalDate(ausleihe_bis.substring(0, 10)));
+            // A date row holds dd.MM.yyyy in its first 10 characters; without one the return date
+            // stays unknown.
+            if (!ausleihe_bis.isEmpty()) {
+                copy.setReturnDate(dfmt.parseLocalDate(ausleihe_bis.substring(0, 10)));
+            }
             copy.setReservations(String.valueOf(vormerker));
             for (Element link : doc.select("a.anchor")) {
                 if (link.text().contains("Vormerker") || link.text()

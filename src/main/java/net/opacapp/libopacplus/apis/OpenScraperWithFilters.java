@@ -70,9 +70,12 @@ public class OpenScraperWithFilters extends OpenAccountScraper {
         }
 
         // Accepts both the facet panel and the searchfilter module markup; only the first match is
-        // used.
+        // used. A page with neither has no filters.
         Element filters = doc
                 .select("div[id$=facetPanel], div.oclc-searchmodule-searchfilter").first();
+        if (filters == null) {
+            return result;
+        }
 
         List<Filter> list = new ArrayList<>();
         // Each header starts a category whose options are the following siblings up to the next
@@ -173,9 +176,9 @@ public class OpenScraperWithFilters extends OpenAccountScraper {
                 } catch (NumberFormatException e) {
                     // ignore
                 }
-            } else {
-                // With neither a count in the label nor span text, the identifier is shown, e.g.
-                // "name=value" for a radio option.
+            } else if (label.isEmpty()) {
+                // With neither a label nor span text, the identifier is shown, e.g. "name=value"
+                // for a radio option.
                 currentFilterLabel = currentFilterIdentifier;
             }
         }

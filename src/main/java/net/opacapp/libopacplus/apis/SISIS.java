@@ -163,12 +163,12 @@ public class SISIS extends de.weltevan.opacclient.apis.SISIS {
                     option.setLabel(a.text().trim());
                     String href = a.attr("abs:href");
                     String formattedHref = cleanUrl(href);
-                    String query = formattedHref.split("\\?")[1];
-                    Map<String, String> params = getQueryParamsFirst(href);
                     // Options whose links do not go to refineSearch.do are skipped.
                     if (!formattedHref.contains("refineSearch.do")) {
                         continue;
                     }
+                    String query = formattedHref.split("\\?")[1];
+                    Map<String, String> params = getQueryParamsFirst(href);
                     // "showNext" marks a "more" option; "removeFilter" marks an applied option
                     // whose link removes it.
                     option.setLoadnext(params.get("methodToCall").equals("showNext"));

@@ -66,17 +66,21 @@ public class OnleiheWrapperTest {
             create(host);
             DetailedItem available = detail("Kunst des Wartens");
             Copy copy = available.getCopies().get(0);
-            assertEquals(host, "Onleihe (digital, 3 Exemplare)", copy.getBranch());
+            assertEquals(host, "Onleihe (digital, 12 Exemplare)", copy.getBranch());
             assertEquals(host, "verfügbar", copy.getStatus());
             assertTrue(host, available.getBooking_info() != null);
             DetailedItem lent = detail("Sommer am See");
             assertEquals(host, "ausgeliehen", lent.getCopies().get(0).getStatus());
+            assertTrue(host, lent.getCopies().get(0).toString().endsWith(", 2 Vormerkungen"));
             if (!host.equals("onleihe2019.example")) {
                 assertEquals(host, LocalDate.now().plusDays(10),
                         lent.getCopies().get(0).getReturnDate());
             }
             assertTrue(host, lent.isReservable());
         }
+        Copy undated = detail("Schwarzwald").getCopies().get(0);
+        assertEquals("ausgeliehen", undated.getStatus());
+        assertNull(undated.getReturnDate());
         create("onleihe.example", "onleihe", "kein-link");
         assertTrue(detail("Kunst des Wartens").getDetails().stream()
                 .anyMatch(d -> d.getDesc().equals("FEHLER")));
