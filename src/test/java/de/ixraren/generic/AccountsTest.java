@@ -1,16 +1,19 @@
 package de.ixraren.generic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -75,6 +78,9 @@ public class AccountsTest {
         ChooseLibraryListActivity list = Robolectric.buildActivity(ChooseLibraryListActivity.class,
                 intent).setup().get();
         idle();
+        Menu menu = new MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.action_sort_by_distance));
         RecyclerView recycler = list.findViewById(R.id.recycler_view);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1000, 5000);

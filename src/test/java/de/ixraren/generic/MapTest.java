@@ -1,14 +1,17 @@
 package de.ixraren.generic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import de.ixraren.generic.frontend.AccountFragment;
+import de.ixraren.generic.frontend.MapFragment;
 import de.ixraren.generic.frontend.MainActivity;
 import de.ixraren.generic.frontend.WebViewActivity;
 import de.ixraren.rohling.R;
@@ -83,6 +86,14 @@ public class MapTest {
         assertEquals(5, markers.size());
         assertTrue(markers.stream().anyMatch(m -> m.getPosition().getLatitude() == 49.4875
                 && m.getPosition().getLongitude() == 8.466));
+    }
+
+    @Test
+    public void grantedPermissionsAreNotAskedForAgain() {
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        ((MapFragment) section()).onRequestPermissionsResult(1337, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertNotEquals(1337, shadowOf(main).getLastRequestedPermission().requestCode);
     }
 
     @Test

@@ -18,12 +18,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.ixraren.generic.frontend.MainActivity;
 import de.ixraren.generic.frontend.SearchResultListActivity;
+import de.ixraren.generic.metaSearch.common.models.ApiFirstPageResult;
 import de.ixraren.generic.metaSearch.domain.api.search.ApiQueryHelper;
 import de.ixraren.generic.metaSearch.domain.api.search.ApiQueryTranslator;
+import de.ixraren.generic.metaSearch.domain.api.session.ApiSession;
 import de.ixraren.generic.metaSearch.domain.di.DependencyProvider;
 import de.ixraren.generic.metaSearch.frontend.metaSearchLibraryList.MetaSearchLibraryListActivity;
 import de.ixraren.rohling.R;
+import de.weltevan.opacclient.apis.OpacApi;
 import de.weltevan.opacclient.objects.Account;
+import de.weltevan.opacclient.objects.Library;
 import de.weltevan.opacclient.searchfields.SearchField;
 import de.weltevan.opacclient.searchfields.SearchQuery;
 import de.weltevan.opacclient.searchfields.TextSearchField;
@@ -33,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,6 +156,16 @@ public class MetaSearchTest {
     }
 
     @Test
+    public void searchBeforeInitializationLeavesNoProgressDialog() {
+        main.selectItemById(R.id.nav_search);
+        idle();
+        main.selectItemById(R.id.nav_meta_search);
+        main.getSupportFragmentManager().executePendingTransactions();
+        search("Author", "Klein");
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
     public void libraryResultsPageOnAndShowDetails() {
         MetaSearchLibraryListActivity list = search("yearFrom", "2000");
         laidOut(list.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0)
@@ -209,6 +224,38 @@ public class MetaSearchTest {
                 query(SearchField.Meaning.AUTHOR, "Author", "Kramer")));
         assertEquals(1, both.size());
         assertTrue(!translator.couldTranslateAllFields());
+        List<SearchQuery> titleThenFree = translator.translateQuery(List.of(
+                query(SearchField.Meaning.TITLE, "Title", "Fuchs"),
+                query(SearchField.Meaning.FREE, "Free", "Schnee")));
+        assertEquals(1, titleThenFree.size());
+        assertTrue(!translator.couldTranslateAllFields());
         assertNull(DependencyProvider.provideSearchFormRepository().getSearchForm("Unbekannt"));
+    }
+
+    @Test
+    public void eachTranslationPairsOnlyItsOwnYears() {
+        DependencyProvider.provideSearchFormRepository().saveSearchForm("Jahre", List.of(
+                query(SearchField.Meaning.YEAR, "jahrVon", "").getSearchField(),
+                query(SearchField.Meaning.YEAR, "jahrBis", "").getSearchField()));
+        ApiQueryTranslator translator = new ApiQueryTranslator("Jahre");
+        translator.translateQuery(List.of(query(SearchField.Meaning.YEAR, "yearFrom", "1990"),
+                query(SearchField.Meaning.YEAR, "yearTo", "2000")));
+        List<SearchQuery> later = translator.translateQuery(List.of(
+                query(SearchField.Meaning.YEAR, "yearFrom", "2005"),
+                query(SearchField.Meaning.YEAR, "yearTo", "2010")));
+        assertEquals(List.of("2005", "2010"), later.stream().map(SearchQuery::getValue).toList());
+    }
+
+    @Test
+    public void failedNextPageKeepsTheLibrarysResults() throws Exception {
+        OpacApi demo = app.getNewApi(Library.fromJSON("Demo",
+                new JSONObject("{\"api\":\"demo\",\"data\":{}}")));
+        DependencyProvider.provideApiCreator().getLibraryIdentsForApis().put(demo, "Demo");
+        ApiSession session = new ApiSession("Demo");
+        session.setApiFirstPageResult(new ApiFirstPageResult.Builder()
+                .setSearchRequestResult(demo.search(new ArrayList<>()))
+                .setResultState(ApiFirstPageResult.ResultState.HAS_RESULTS).build());
+        session.searchNextPage();
+        assertEquals(10, session.getSearchResults().blockingFirst().size());
     }
 }

@@ -226,10 +226,13 @@ class MapFragment : Fragment(), de.weltevan.opacclient.frontend.OpacActivity.Acc
         grantResults: IntArray
     ) {
         val permissionsToRequest = ArrayList<String>()
+        // Only the permissions that were not granted are requested again.
         grantResults.forEachIndexed { i, value ->
-            permissionsToRequest.add(
-                permissions[i]
-            )
+            if (value != PackageManager.PERMISSION_GRANTED) {
+                permissionsToRequest.add(
+                    permissions[i]
+                )
+            }
         }
         if (permissionsToRequest.size > 0) {
             ActivityCompat.requestPermissions(

@@ -63,9 +63,9 @@ public class AppCompatProgressDialog {
         dialog.show();
     }
 
-    public void hide() {
+    public void dismiss() {
         if (dialog != null) {
-            dialog.hide();
+            dialog.dismiss();
         }
     }
 }

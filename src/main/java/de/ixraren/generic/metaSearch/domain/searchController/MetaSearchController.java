@@ -155,6 +155,10 @@ public class MetaSearchController {
     public void initialize() {
         // Cancels a previous initialization still running before starting another.
         subscriptions.clear();
+        // A failed initialization ended the state subject; a new attempt reports on a new one.
+        if (getInitializationState.hasThrowable()) {
+            getInitializationState = BehaviorSubject.create();
+        }
 
         getInitializationState.onNext(InitializationState.INITIALIZATION_RUNNING);
 
@@ -175,7 +179,7 @@ public class MetaSearchController {
             @Override
             public void onError(@NonNull Throwable e) {
                 RxJavaHelper.handleOnError(e, "Error while creating APIs.");
-                // Terminates the state subject; later initialize calls cannot emit on it again.
+                // Terminates the state subject; a later initialize call starts a new one.
                 getInitializationState.onError(e);
             }
 

@@ -8,6 +8,7 @@ import de.ixraren.generic.metaSearch.domain.api.repository.ApiRepository;
 import de.ixraren.generic.metaSearch.domain.api.session.ApiSession;
 import de.ixraren.generic.metaSearch.domain.di.DependencyProvider;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,9 +55,9 @@ public class MetaSearchRepository {
     }
 
     /**
-     * Not synchronized, while lookups are; the map is cleared and refilled in place.
+     * Synchronized like the lookups; the map is cleared and refilled in place.
      */
-    public void resetLibrarySessions() {
+    public synchronized void resetLibrarySessions() {
         clearOldSessions();
         createNewSessions();
     }
@@ -71,9 +72,9 @@ public class MetaSearchRepository {
     }
 
     /**
-     * Live view of the map; iterating it while sessions are reset fails.
+     * A copy of the sessions, which a reset does not change.
      */
-    public Collection<ApiSession> getLibrarySessions() {
-        return sessionDataForLibraries.values();
+    public synchronized Collection<ApiSession> getLibrarySessions() {
+        return new ArrayList<>(sessionDataForLibraries.values());
     }
 }

@@ -96,7 +96,7 @@ public class ChooseLibraryListActivity extends OpacActivity {
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (shouldSkipLibrarySelection()) return true;
+		if (requestCode == RequestCode.FIRST_START && shouldSkipLibrarySelection()) return true;
 
 		getMenuInflater().inflate(R.menu.fragment_metasearch, menu);
 		sortByDistance = menu.findItem(R.id.action_sort_by_distance);
@@ -116,6 +116,9 @@ public class ChooseLibraryListActivity extends OpacActivity {
 		}
 		if (geoManager != null) {
 			geoManager.destroy();
+		}
+		if (askIfShouldSortByDistance != null) {
+			askIfShouldSortByDistance.dismiss();
 		}
 	}
 

@@ -66,7 +66,7 @@ public class ChooseLibraryListAdapter extends RecyclerView.Adapter<RecyclerView.
 		if (holder instanceof LibraryViewHolder) {
 			// For example position 3 shows libraries.get(2).
 			final Library library = libraries.get(position - 1);	// due to additional header
-			((LibraryViewHolder) holder).bind(library.getDisplayName());
+			((LibraryViewHolder) holder).bind(library.getIdent());
 			holder.itemView.setOnClickListener(v -> getSelectedLibrary.onNext(library.getIdent()));
 		} else {
 			// bind header
@@ -95,6 +95,7 @@ public class ChooseLibraryListAdapter extends RecyclerView.Adapter<RecyclerView.
 	public void setLibraries(List<Library> libraries) {
 		this.libraries = libraries;
 		trySortLibrariesByDistanceToUser();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -166,8 +167,7 @@ public class ChooseLibraryListAdapter extends RecyclerView.Adapter<RecyclerView.
 		}
 
 		/**
-		 * The value passed in is the display name, but it is looked up through
-		 * getLibraryNameForIdent.
+		 * Shows the name that getLibraryNameForIdent gives for the ident.
 		 */
 		public void bind(String ident) {
 			nameTextView.setText(FlavorManager.get().getLibraryNameForIdent(ident));

@@ -160,8 +160,8 @@ public class MetaSearchFormFragment extends SearchFragment {
                             getPlusApp().startMetaSearch(getLifecycleActivity(), saveSearchQuery(), pendingSearchBundle);
                             pendingSearchBundle = null; // set back to null so that we don't trigger a new search every time
                         } else {
-                            // Each non-initialized emission builds and shows a fresh dialog and
-                            // adds another count subscription to the composite.
+                            // Each non-initialized emission replaces the dialog with a fresh one
+                            // and adds another count subscription to the composite.
                             showMetaSearchInitializingDialog();
                             updateProgressForInitializedApis();
                         }
@@ -196,7 +196,7 @@ public class MetaSearchFormFragment extends SearchFragment {
 
     private void hideMetaSearchInitializingDialog() {
         if (initializeMetaSearchDialog != null) {
-            initializeMetaSearchDialog.hide();
+            initializeMetaSearchDialog.dismiss();
         }
     }
 
@@ -364,6 +364,7 @@ public class MetaSearchFormFragment extends SearchFragment {
         // go negative.
         final int totalCountOfApisToCreate = FlavorManager.get().getLibraryIdentsThisAppIsLimitedTo().size() - ApiCreator.LIBRARIES_TO_SKIP_FOR_NOW.size();
 
+        hideMetaSearchInitializingDialog();
         initializeMetaSearchDialog = new AppCompatProgressDialog(getLifecycleActivity());
         initializeMetaSearchDialog.setIndeterminate(false);
         initializeMetaSearchDialog.setCancelable(false);

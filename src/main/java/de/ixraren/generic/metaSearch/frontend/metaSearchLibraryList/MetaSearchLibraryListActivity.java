@@ -604,7 +604,7 @@ public class MetaSearchLibraryListActivity extends OpacActivity {
         }
 
         if (askIfShouldSortByDistance != null) {
-            askIfShouldSortByDistance.hide();
+            askIfShouldSortByDistance.dismiss();
         }
     }
 

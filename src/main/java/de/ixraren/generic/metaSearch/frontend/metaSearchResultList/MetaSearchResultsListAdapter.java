@@ -121,8 +121,9 @@ public class MetaSearchResultsListAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     public void setAllLoaded(boolean value) {
+        boolean loaderShown = !allLoaded && atLeastOneItemLoaded();
         allLoaded = value;
-        if (value) {
+        if (value && loaderShown) {
             // The loader sat at index searchResults.size(), so that is the row removed when
             // loading completes.
             notifyItemRemoved(searchResults.size());

@@ -53,9 +53,9 @@ public class ApiCreator
 
     private boolean isTestModeAndShouldSkipThisLibrary(String libraryIdent)
     {
-        // True only when IS_TEST_MODE is set and the ident is in LIBRARIES_FOR_TEST_MODE; with
+        // True only when IS_TEST_MODE is set and the ident is not in LIBRARIES_FOR_TEST_MODE; with
         // IS_TEST_MODE false nothing is skipped here.
-        return IS_TEST_MODE && LIBRARIES_FOR_TEST_MODE.contains(libraryIdent);
+        return IS_TEST_MODE && !LIBRARIES_FOR_TEST_MODE.contains(libraryIdent);
     }
 
     private boolean shouldSkip(String libraryIdent)
@@ -123,8 +123,8 @@ public class ApiCreator
 
     public Observable<Integer> createApis()
     {
-        // libraryIdentsForApis is not cleared here, so entries from an earlier run remain
-        // alongside new ones.
+        // Entries from an earlier run go, so that a lookup by ident finds only the new APIs.
+        libraryIdentsForApis.clear();
         apis.clear();
         apiCreationProcesses.clear();
 

@@ -19,8 +19,7 @@ public class ApiQueryTranslator {
     private String libraryIdent;
 
     /**
-     * These are not cleared by resetTranslation, so year values from an earlier translateQuery
-     * call stay in place and can pair with the current one.
+     * Cleared by resetTranslation, so only the year bounds of the current query are paired.
      */
     private SearchQuery yearFromQuery = null;
     private SearchQuery yearToQuery = null;
@@ -89,6 +88,8 @@ public class ApiQueryTranslator {
     private void resetTranslation() {
         translatedQueryForLibrary = new ArrayList<>();
         alreadyTranslatedMeanings = new ArrayList<>();
+        yearFromQuery = null;
+        yearToQuery = null;
         couldTranslateAllField = true;
     }
 
@@ -154,9 +155,9 @@ public class ApiQueryTranslator {
             return null;
         }
 
-        // Skipped once a real FREE field was translated, keeping the fallback from adding a second
-        // field for the same input.
-        if (alreadyTranslatedMeanings.contains(SearchField.Meaning.FREE)) {
+        // Skipped once a TITLE field was translated, keeping the fallback from adding a second
+        // TITLE field.
+        if (alreadyTranslatedMeanings.contains(SearchField.Meaning.TITLE)) {
             return null;
         }
 
@@ -168,7 +169,7 @@ public class ApiQueryTranslator {
             return null;
         }
 
-        if (alreadyTranslatedMeanings.contains(SearchField.Meaning.TITLE)) {
+        if (alreadyTranslatedMeanings.contains(SearchField.Meaning.FREE)) {
             return null;
         }
 

@@ -97,8 +97,8 @@ public class ApiSession {
         }
 
         this.searchRunning = true;
-        // Increments before the request, so a failed page is not retried; the next call moves on
-        // to the following page.
+        // Increments before the request; a failed page steps it back, so the next call asks for
+        // that page again.
         int nextPageIndex = ++currentPageIndex;
 
         this.apiSearcher.getNextResult(nextPageIndex)
@@ -118,14 +118,15 @@ public class ApiSession {
                             addSearchResults(apiResultWrapper.getSearchRequestResult().getResults(), currentPageIndex);
                         } else {
                             RxJavaHelper.handleOnError(new IOException(apiResultWrapper.getErrorMessage()), "Error while searching [ApiSession].");
-                            // Terminates the results subject, so no further pages can be delivered
-                            // to its observers.
-                            getSearchResults.onError(new IOException(apiResultWrapper.getErrorMessage()));
+                            // The results subject stays open for the pages still to come.
+                            currentPageIndex--;
                         }
                     }
 
                     @Override
                     public void onError(@NonNull Throwable e) {
+                        RxJavaHelper.handleOnError(e, "Error while searching [ApiSession].");
+                        currentPageIndex--;
                         searchRunning = false;
                     }
 
