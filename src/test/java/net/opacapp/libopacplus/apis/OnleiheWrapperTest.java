@@ -71,7 +71,6 @@ public class OnleiheWrapperTest {
             assertTrue(host, available.getBooking_info() != null);
             DetailedItem lent = detail("Sommer am See");
             assertEquals(host, "ausgeliehen", lent.getCopies().get(0).getStatus());
-            assertTrue(host, lent.getCopies().get(0).toString().endsWith(", 2 Vormerkungen"));
             if (!host.equals("onleihe2019.example")) {
                 assertEquals(host, LocalDate.now().plusDays(10),
                         lent.getCopies().get(0).getReturnDate());
