@@ -113,8 +113,8 @@ class MapFragment : Fragment(), de.weltevan.opacclient.frontend.OpacActivity.Acc
             martase.setOnMarkerClickListener { marker: Marker?, mapView: MapView? ->
                 val dialogView = layoutInflater.inflate(R.layout.dialog_map_library, null)
 
-                (dialogView.findViewById<View>(R.id.tvCity) as TextView).text = library.city
-                (dialogView.findViewById<View>(R.id.tvName) as TextView).text = library.title
+                dialogView.findViewById<TextView>(R.id.tvCity).text = library.city
+                dialogView.findViewById<TextView>(R.id.tvName).text = library.title
                 val dialog = AlertDialog.Builder(requireContext())
                         .setView(dialogView)
                         .create()

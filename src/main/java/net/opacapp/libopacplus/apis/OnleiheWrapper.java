@@ -1052,7 +1052,6 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
      * @param doc Document
      */
     private List<LentItem> parseLent(List<LentItem> lent, Document doc) {
-        List<LentItem> lent_return = ((List) lent);
         // Three layouts are tried in order: mediaCard elements, tab-content result lists, and the
         // old .mylist list. Only the first one that has entries is parsed.
         ArrayList<Element> rows = doc.select(".tab-content-0 .result-list .list-item");
@@ -1090,7 +1089,7 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
                 item.setLendingBranch("Onleihe");
                 item.setHomeBranch("Onleihe");
                 item.setRenewable(false);
-                lent_return.add(item);
+                lent.add(item);
             }
         } else if (rows.size() > 0) {
             for (Element row : rows) {
@@ -1137,7 +1136,7 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
                 item.setLendingBranch("Onleihe");
                 item.setHomeBranch("Onleihe");
                 item.setRenewable(false);
-                lent_return.add(item);
+                lent.add(item);
             }
         } else {
             DateTimeFormatter fmt = DateTimeFormat.forPattern("dd.MM.yyyy").withLocale(Locale.GERMAN);
@@ -1185,10 +1184,10 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
                 item.setLendingBranch("Onleihe");
                 item.setHomeBranch("Onleihe");
                 item.setRenewable(false);
-                lent_return.add(item);
+                lent.add(item);
             }
         }
-        return lent_return;
+        return lent;
     }
 
     /**
@@ -1238,7 +1237,6 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
      * @param doc Document
      */
     private List<ReservedItem> parseReservations(List<ReservedItem> reserved, Document doc) {
-        List<ReservedItem> reserved_return = ((List) reserved);
         ArrayList<Element> rows = doc.select(".tab-content-1 .result-list .list-item");
         ArrayList<Element> cards = doc.select(".reservations [test-id=mediaCard]");
         if (cards.size() > 0) {
@@ -1274,7 +1272,7 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
                 }
                 parseCoverAndMediatype(row, item);
                 item.setBranch("Onleihe");
-                reserved_return.add(item);
+                reserved.add(item);
             }
         } else if (rows.size() > 0) {
             for (Element row : rows) {
@@ -1321,7 +1319,7 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
                     item.setBookingData(row.select("a[title~=ausleihen]").first().absUrl("href"));
                     item.setReadyDate(LocalDate.now());
                 }
-                reserved_return.add(item);
+                reserved.add(item);
             }
         } else {
             for (Element row : doc.select(".reservelist ul li")) {
@@ -1349,10 +1347,10 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
                     item.setBookingData(row.select(".l-row a.anchor[title~=ausleihen]").first().absUrl("href"));
                     item.setReadyDate(LocalDate.now());
                 }
-                reserved_return.add(item);
+                reserved.add(item);
             }
         }
-        return reserved_return;
+        return reserved;
     }
 
     /**

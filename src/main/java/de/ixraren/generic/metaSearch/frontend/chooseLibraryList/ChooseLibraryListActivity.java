@@ -15,7 +15,6 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import de.ixraren.generic.OpacClient;
 import de.ixraren.generic.frontend.MainActivity;
 import de.ixraren.generic.frontend.OpacActivity;
 import de.ixraren.generic.frontend.Utils;
@@ -238,7 +237,7 @@ public class ChooseLibraryListActivity extends OpacActivity {
 	 * The new account also becomes the active one.
 	 */
 	private long createAccountAtSelectedLibraryAndReturnId(String library) {
-		long accountId = ((OpacClient) app).createAccountForLibrary(this, library);
+		long accountId = app.createAccountForLibrary(this, library);
 		app.setAccount(accountId);
 		return accountId;
 	}

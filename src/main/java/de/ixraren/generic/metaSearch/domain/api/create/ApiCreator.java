@@ -77,7 +77,7 @@ public class ApiCreator
     {
         // Every path emits exactly one result and completes, with a null API for an unknown
         // library or any exception, so one failing library never ends the merged stream.
-        Observable<Object> createApiObservable = Observable.create((ObservableEmitter<Object> emitter) ->
+        Observable<CreateApiResult> createApiObservable = Observable.create((ObservableEmitter<CreateApiResult> emitter) ->
         {
             OpacApi createdApi = null;
 
@@ -111,11 +111,10 @@ public class ApiCreator
         // error, so progress still counts it.
         return createApiObservable.timeout(CREATE_API_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .onErrorResumeNext(error -> Observable.just(new CreateApiResult(libraryIdent, null))) //continue even if some fail while creating
-                .cast(ApiCreator.CreateApiResult.class)
                 .subscribeOn(Schedulers.io());
     }
 
-    private void emit(ObservableEmitter<Object> emitter, String libraryIdent, OpacApi createdApi)
+    private void emit(ObservableEmitter<CreateApiResult> emitter, String libraryIdent, OpacApi createdApi)
     {
         emitter.onNext(new CreateApiResult(libraryIdent, createdApi));
         emitter.onComplete();

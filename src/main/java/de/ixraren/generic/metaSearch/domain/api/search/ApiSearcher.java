@@ -76,7 +76,6 @@ public class ApiSearcher {
             .onErrorResumeNext(e -> Observable.just(ApiResultWrapper.error(api, e.getMessage())))
             .doOnError(e -> LogHelper.log(apiRepository.getLibraryIdentForApi(api) + ": Error while searching. Message: " + e.getMessage()))
             .doOnComplete(() -> LogHelper.log(apiRepository.getLibraryIdentForApi(api) + ": Completed search."))
-            .cast(ApiResultWrapper.class)
             .subscribeOn(Schedulers.io());
     }
 
