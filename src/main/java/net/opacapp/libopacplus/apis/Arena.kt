@@ -150,7 +150,7 @@ class Arena : de.weltevan.opacclient.apis.Arena() {
                         return parseSearch(getHtml(html), 1)
                     } else {
                         val url = it.value.split("#");
-                        val category = it.value.split("#")[1];
+                        val category = url[1];
 
                         val html = super.httpGet(url[0], ENCODING)
                         // The category text goes into a jsoup :contains selector unescaped, so a

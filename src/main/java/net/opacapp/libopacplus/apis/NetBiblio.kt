@@ -56,13 +56,10 @@ class NetBiblio : de.weltevan.opacclient.apis.NetBiblio() {
                 i++
             }
         } else {
-            var opts2 = ArrayList<DropdownSearchField.Option>()
             for (ne in dr.select(".navbar-nav .wo-dropdownmenu-medialist-entry")) {
                 val url = ne.absUrl("href")
-                opts2.add(DropdownSearchField.Option(url, getText(ne)))
+                opts.add(DropdownSearchField.Option(url, getText(ne)))
             }
-
-            opts.addAll(opts2)
         }
 
         val dropdown = DropdownSearchField("_newAcq", "Neuerwerbungen", false, opts)
@@ -146,7 +143,7 @@ class NetBiblio : de.weltevan.opacclient.apis.NetBiblio() {
 
                 // A heading block yields one filter with several options; a block without a
                 // heading yields one applied filter per list entry.
-                filters.addAll(listOf(filter))
+                filters.add(filter)
             } else {
                 // NetBiblio Simple
                 val filter_opts = ArrayList<Filter>()

@@ -38,7 +38,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  */
 public class ChooseLibraryListActivity extends OpacActivity {
 
-	public static String REQUEST_CODE_KEY;
+	public static String REQUEST_CODE_KEY = "requestCode";
 	private PreferenceHelper preferenceHelper;
 	private CompositeDisposable subscriptions = new CompositeDisposable();
 	private MenuItem sortByDistance;
@@ -47,10 +47,6 @@ public class ChooseLibraryListActivity extends OpacActivity {
 	private ChooseLibraryListAdapter adapter;
 	private Dialog askIfShouldSortByDistance;
 	private GeoManager geoManager;
-
-	static {
-		REQUEST_CODE_KEY = "requestCode";
-	}
 
 	private View loadingIndicator;
 

@@ -348,7 +348,6 @@ public class MetaSearchFormFragment extends SearchFragment {
 
         // Earlier form input is restored from the saved instance state when there is one;
         // otherwise the form is built empty.
-        Bundle savedState = this.savedState;
         Map<String, String> save = null;
         if (savedState != null) {
             save = OpacClient.bundleToMap(savedState);

@@ -660,7 +660,7 @@ public class MetaSearchLibraryListActivity extends OpacActivity {
      */
     @NotNull
     private LoadingIndicatorFinalMessage getSearchFinishedMessage() {
-        LoadingIndicatorFinalMessage callback = () -> {
+        return () -> {
             int searchedLibrariesCount = latestSummary.getLibrariesToSearchCount();
             int librariesWithResultCount = latestSummary.getSuccessLibraryCount();
 
@@ -677,8 +677,6 @@ public class MetaSearchLibraryListActivity extends OpacActivity {
                 );
             }
         };
-
-        return callback;
     }
 
     private void observeMetaSearchSummary() {
