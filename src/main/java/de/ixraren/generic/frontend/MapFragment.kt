@@ -105,12 +105,12 @@ class MapFragment : Fragment(), de.weltevan.opacclient.frontend.OpacActivity.Acc
 
             items.add(OverlayItem(library.title, library.city, GeoPoint(library.geo[0], library.geo[1])))
 
-            val martase =  Marker(map)
-            martase.position = GeoPoint(library.geo[0], library.geo[1])
-            martase.icon = marker
+            val libraryMarker =  Marker(map)
+            libraryMarker.position = GeoPoint(library.geo[0], library.geo[1])
+            libraryMarker.icon = marker
             // Anchor (0.5, 1) places the bottom centre of the icon on the library position.
-            martase.setAnchor(.5f, 1f)
-            martase.setOnMarkerClickListener { marker: Marker?, mapView: MapView? ->
+            libraryMarker.setAnchor(.5f, 1f)
+            libraryMarker.setOnMarkerClickListener { marker: Marker?, mapView: MapView? ->
                 val dialogView = layoutInflater.inflate(R.layout.dialog_map_library, null)
 
                 dialogView.findViewById<TextView>(R.id.tvCity).text = library.city
@@ -172,7 +172,7 @@ class MapFragment : Fragment(), de.weltevan.opacclient.frontend.OpacActivity.Acc
                 // Returning true marks the tap as handled by this marker.
                 true
             }
-            map!!.overlays.add(martase)
+            map!!.overlays.add(libraryMarker)
         }
 
         return view

@@ -39,10 +39,10 @@ class NetBiblio : de.weltevan.opacclient.apis.NetBiblio() {
         if (dr.select("#wo-startpage-carousel").size > 0) {
             val nav = getHtml(httpGet("$opacUrl/home/carousel", ENCODING))
             nav.setBaseUri(opacUrl)
-            val nan = ArrayList<String>()
+            val tabTitles = ArrayList<String>()
 
             for (nei in nav.select(".nav-tabs li")) {
-                nan.add(nei.text().trim())
+                tabTitles.add(nei.text().trim())
             }
 
             var i = 0
@@ -50,8 +50,8 @@ class NetBiblio : de.weltevan.opacclient.apis.NetBiblio() {
                 if (ne.select("a.btn-primary").size > 0) {
                     val url = ne.select("a.btn-primary").first().absUrl("href")
                     // Tab titles and panes are paired by position, so i advances even for panes
-                    // without a button; a pane with no matching title makes nan[i] throw.
-                    opts.add(DropdownSearchField.Option(url, nan[i]))
+                    // without a button; a pane with no matching title makes tabTitles[i] throw.
+                    opts.add(DropdownSearchField.Option(url, tabTitles[i]))
                 }
                 i++
             }
@@ -185,9 +185,9 @@ class NetBiblio : de.weltevan.opacclient.apis.NetBiblio() {
             val url = query2.value
             // The option value is already a full URL taken from the start page or the carousel,
             // and it also serves as the base for relative links.
-            val nurl = getHtml(httpGet(url, ENCODING))
-            nurl.setBaseUri(url)
-            return parseSearch(nurl, 1)
+            val doc = getHtml(httpGet(url, ENCODING))
+            doc.setBaseUri(url)
+            return parseSearch(doc, 1)
         }
 
         return super.search(query)

@@ -232,26 +232,26 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
         int vormerker = 0;
         for (Element row : doc.select(
                 ".related-infos.metas div, .related-infos.license div")) {
-            String value = row.select(".label").text().trim();
+            String label = row.select(".label").text().trim();
             row.select(".label").remove();
-            String valuevalue = row.text();
+            String value = row.text();
             switch (row.className()) {
                 case "lending-duration":
                 case "format":
                 case "filesize":
-                    item.addDetail(new Detail(value, valuevalue));
+                    item.addDetail(new Detail(label, value));
                     break;
                 case "exemplar-count":
                     // The first number of the value is taken: "12 Exemplare" gives 12. A value
                     // without any digit makes parseInt throw, and the caller handles that by
                     // adding a FEHLER detail.
-                    exemplare = Integer.parseInt(valuevalue.replaceAll(".*?([0-9]+).*", "$1"));
+                    exemplare = Integer.parseInt(value.replaceAll(".*?([0-9]+).*", "$1"));
                     break;
                 case "availability-count":
-                    verfuegbar = Integer.parseInt(valuevalue.replaceAll(".*?([0-9]+).*", "$1"));
+                    verfuegbar = Integer.parseInt(value.replaceAll(".*?([0-9]+).*", "$1"));
                     break;
                 case "reservation-count":
-                    vormerker = Integer.parseInt(valuevalue.replaceAll(".*?([0-9]+).*", "$1"));
+                    vormerker = Integer.parseInt(value.replaceAll(".*?([0-9]+).*", "$1"));
                     break;
             }
         }
@@ -308,19 +308,19 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
         ArrayList<Element> rows = doc.select(".horizontalDescription");
         DateTimeFormatter dfmt = DateTimeFormat.forPattern("dd.MM.yyyy").withLocale(Locale.GERMAN);
         for (Element row : rows) {
-            String value = row.select("b").text().trim();
+            String label = row.select("b").text().trim();
             // Every horizontalDescription row must contain a b element, because first() would
             // return null here otherwise.
             String selector = row.select("b").first().className();
             row.select("b").remove();
-            String valuevalue = row.text();
-            if (selector.contains("filesize") || selector.contains("format") || value
+            String value = row.text();
+            if (selector.contains("filesize") || selector.contains("format") || label
                     .contains("Ausleihdauer")) {
-                item.addDetail(new Detail(value, valuevalue));
-            } else if (value.contains("Voraussichtlich verf")) {
+                item.addDetail(new Detail(label, value));
+            } else if (label.contains("Voraussichtlich verf")) {
                 // Only the first 10 characters are parsed as dd.MM.yyyy, so any time after the
                 // date is ignored. A shorter value makes substring throw.
-                ausleihe_bis = dfmt.parseLocalDate(valuevalue.substring(0, 10));
+                ausleihe_bis = dfmt.parseLocalDate(value.substring(0, 10));
             }
         }
         String exemplareS = doc.select(".exemplar-count").text();
@@ -379,22 +379,22 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
         DateTimeFormatter dfmt = DateTimeFormat.forPattern("dd.MM.yyyy").withLocale(Locale.GERMAN);
         for (Element row : doc.select(
                 ".item-info .m-row, #detail-row .item-box .m-row")) {
-            String value = row.select(".item-2").text().trim();
-            String valuevalue = row.select(".item-3").text().trim();
-            if (value.contains("Format:")) {
-                item.addDetail(new Detail(value, valuevalue));
-            } else if (value.contains("Ausleihdauer:")) {
-                item.addDetail(new Detail(value, valuevalue));
-            } else if (value.contains("Vormerker:") || value.contains("Vorbestellung:")) {
+            String label = row.select(".item-2").text().trim();
+            String value = row.select(".item-3").text().trim();
+            if (label.contains("Format:")) {
+                item.addDetail(new Detail(label, value));
+            } else if (label.contains("Ausleihdauer:")) {
+                item.addDetail(new Detail(label, value));
+            } else if (label.contains("Vormerker:") || label.contains("Vorbestellung:")) {
                 // This layout puts counts in brackets, and only the digits inside the last pair of
                 // brackets are taken. For example, "(3)" gives 3.
-                vormerker = Integer.parseInt(valuevalue.replaceAll(".*\\(([0-9]+)\\).*", "$1"));
-            } else if (value.contains("Exemplare:")) {
-                exemplare = Integer.parseInt(valuevalue.replaceAll(".*\\(([0-9]+)\\).*", "$1"));
-            } else if (value.contains("Verfügbar:")) {
-                verfuegbar = Integer.parseInt(valuevalue.replaceAll(".*\\(([0-9]+)\\).*", "$1"));
-            } else if (value.contains("Verfügbar ab:") || value.contains("Voraussichtlich verfügbar ab:")) {
-                ausleihe_bis = valuevalue.trim();
+                vormerker = Integer.parseInt(value.replaceAll(".*\\(([0-9]+)\\).*", "$1"));
+            } else if (label.contains("Exemplare:")) {
+                exemplare = Integer.parseInt(value.replaceAll(".*\\(([0-9]+)\\).*", "$1"));
+            } else if (label.contains("Verfügbar:")) {
+                verfuegbar = Integer.parseInt(value.replaceAll(".*\\(([0-9]+)\\).*", "$1"));
+            } else if (label.contains("Verfügbar ab:") || label.contains("Voraussichtlich verfügbar ab:")) {
+                ausleihe_bis = value.trim();
             }
         }
         List<Copy> copies = new ArrayList<>();
@@ -506,7 +506,7 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
                 return new BookingResult(OpacApi.MultiStepResult.Status.ERROR, e.getMessage());
             }
         }
-        String prolongUrl = item.getBooking_info();
+        String bookingUrl = item.getBooking_info();
         String html;
         // Step numbers used here: 2 means terms were accepted, 101 means a download format was
         // chosen, 102 means a lending period was chosen, and any other value starts from the item
@@ -524,9 +524,9 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
             formBuilder.add(selectionparts[0], selectionparts[1]);
             html = httpPost(_booking_action, formBuilder.build(), "UTF-8");
         } else {
-            Document doc = Jsoup.parse(httpGet(prolongUrl, "UTF-8"));
+            Document doc = Jsoup.parse(httpGet(bookingUrl, "UTF-8"));
             doc.setBaseUri(base_url + "/frontend/");
-            String idstr = cartExtractMediaId(prolongUrl);
+            String idstr = cartExtractMediaId(bookingUrl);
             // Check if we should remove old stuff from cart
             ArrayList<Element> removelinks = doc.select("a[title^=Entfernt]");
             for (Element removelink : removelinks) {
@@ -837,20 +837,20 @@ public class OnleiheWrapper extends OkHttpBaseApi implements EbookServiceApi {
             booking_form = null;
         }
         if (useraction == 0 || booking_form == null) {
-            String prolongUrl = item.getBooking_info();
+            String bookingUrl = item.getBooking_info();
             boolean done_before = false;
             // An http link is tried over https first. Only if that request fails is the plain http
             // URL loaded; an https link that fails is not retried.
-            if (prolongUrl.startsWith("http://")) {
+            if (bookingUrl.startsWith("http://")) {
                 done_before = true;
-                prolongUrl = prolongUrl.replace("http://", "https://");
+                bookingUrl = bookingUrl.replace("http://", "https://");
             }
             String html;
             try {
-                html = httpGet(prolongUrl, "UTF-8");
+                html = httpGet(bookingUrl, "UTF-8");
             } catch (IOException e) {
                 if (done_before) {
-                    html = httpGet(prolongUrl.replace("https://", "http://"), "UTF-8");
+                    html = httpGet(bookingUrl.replace("https://", "http://"), "UTF-8");
                 } else {
                     throw e;
                 }

@@ -50,10 +50,10 @@ public class ApiQueryTranslator {
     }
 
     private SearchField getTranslatedSearchField(SearchField.Meaning meaning) {
-        SearchField translatedQuery = searchFormForLibrary.getApiSearchFieldByMeaning(meaning);
+        SearchField translatedField = searchFormForLibrary.getApiSearchFieldByMeaning(meaning);
 
-        if (translatedQuery != null) {
-            return translatedQuery;
+        if (translatedField != null) {
+            return translatedField;
         }
 
         return tryFallback(meaning);
