@@ -40,7 +40,7 @@ import org.jsoup.select.Elements;
 public class Koha extends OkHttpBaseApi {
 
     protected static final String ENCODING = "UTF-8";
-    private static final int PAGE_SIZE = 20;
+    protected static final int PAGE_SIZE = 20;
     private static final Map<String, SearchResult.MediaType> MEDIATYPES = new HashMap<>();
     private static final DateTimeFormatter DATE = DateTimeFormat.forPattern("dd.MM.yyyy");
 

@@ -150,7 +150,7 @@ class Koha : de.weltevan.opacclient.apis.Koha() {
                 val url = getNewAcquisitionsUrl(query.value)
                         ?: throw OpacApi.OpacErrorException(stringProvider.getString("internal_error"))
                 // Offset counts from zero at 20 results per page, e.g. page 3 gives offset=40.
-                val nextUrl = url + "&offset=" + (page - 1) * 20
+                val nextUrl = url + "&offset=" + (page - 1) * PAGE_SIZE
                 val html = httpGet(nextUrl, ENCODING)
                 val doc = html.html
                 doc.setBaseUri(nextUrl)

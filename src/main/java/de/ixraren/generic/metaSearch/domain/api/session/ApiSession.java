@@ -45,7 +45,7 @@ public class ApiSession {
         this.getAllResultsLoaded = BehaviorSubject.create();
         this.searchRunning = false;
         // The first page is page 1, so the first call to searchNextPage requests page 2.
-        this.currentPageIndex = 1;
+        this.currentPageIndex = ApiSearcher.FIRST_PAGE_INDEX;
         // Seeds the subject so subscribers immediately receive false instead of waiting for an
         // emission.
         setAllResultsLoaded(false);
